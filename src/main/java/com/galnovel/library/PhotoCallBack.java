@@ -1,0 +1,8 @@
+package com.galnovel.library;
+
+import org.apache.cordova.CallbackContext;
+
+public interface PhotoCallBack {
+    void onPhotoUploadComplete(String assignmentId, CallbackContext sendSuccess);
+
+}
