@@ -160,7 +160,13 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
         registerIDs();
         initUI();
         catchEvents();
+        if (!showsStudents()) return;
         PageWerkzApp.getLiveBooksStudents(getIntent().getStringExtra("CLASS_ID"),callBack);
+    }
+
+    /** A live book lists its class's students; MyDetailActivity has no class ("CLASS_ID") and returns false. */
+    protected boolean showsStudents() {
+        return true;
     }
 
     private Animator createRevealAnimator(boolean show, int x, int y){
@@ -820,7 +826,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
 
     }
 
-    private class RemoveTask extends AsyncTask<Void, Integer, Void> {
+    protected class RemoveTask extends AsyncTask<Void, Integer, Void> {
         private ProgressDialog dialog;
         public RemoveTask(LiveBookDetailActivity myDetailActivity) {
             dialog = new ProgressDialog(myDetailActivity);

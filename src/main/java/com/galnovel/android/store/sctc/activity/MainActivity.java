@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
                     // index, so both must hold at least as many entries as the loop runs.
                     tabAdapter.addFragment(fragmentList.get(i), tabs[i]);
                 } else {
-                    tabAdapter.addFragment(fragmentList.get(1), tabs[1]);
+                    tabAdapter.addFragment(fragmentList.get(i), tabs[i]);
                 }
             }
         }

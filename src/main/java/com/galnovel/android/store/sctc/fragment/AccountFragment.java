@@ -752,9 +752,9 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
     }
 
     private void goOAuthLogin() {
-        Timber.e("URL ", "https://auth.example/dialog/authorize/YOUR_APP_ID?redirect_uri=com.galnovel.android.store.classwerkz://callback&client_id=android&response_type=code" + " ZZZ");
+        Timber.e("URL ", PageWerkzApp.getApiBaseUrl() + "dialog/authorize/YOUR_APP_ID?redirect_uri=com.galnovel.android.store.classwerkz://callback&client_id=android&response_type=code" + " ZZZ");
         Intent intent = new Intent(getActivity(), OAuthWebViewActivity.class);
-        intent.putExtra("URL", "https://auth.example/dialog/authorize/YOUR_APP_ID?redirect_uri=com.galnovel.android.store.classwerkz://callback&client_id=android&response_type=code");
+        intent.putExtra("URL", PageWerkzApp.getApiBaseUrl() + "dialog/authorize/YOUR_APP_ID?redirect_uri=com.galnovel.android.store.classwerkz://callback&client_id=android&response_type=code");
         startActivityForResult(intent, REQ_OAUTH);
     }
 

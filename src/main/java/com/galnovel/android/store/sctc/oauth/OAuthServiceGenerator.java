@@ -3,6 +3,8 @@ package com.galnovel.android.store.sctc.oauth;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.galnovel.library.PageWerkzApp;
+
 import java.io.IOException;
 
 import okhttp3.Authenticator;
@@ -40,7 +42,7 @@ public class OAuthServiceGenerator {
         httpClient.addInterceptor(logging);
 
         builder =new Retrofit.Builder()
-                .baseUrl("https://app.learning-platform.example/")
+                .baseUrl(PageWerkzApp.getApiBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create());
 
         OkHttpClient client = httpClient.build();
@@ -56,7 +58,7 @@ public class OAuthServiceGenerator {
         httpClient = new OkHttpClient.Builder();
 
         builder =new Retrofit.Builder()
-                .baseUrl("https://app.learning-platform.example/")
+                .baseUrl(PageWerkzApp.getApiBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create());
 
         if (token != null) {
