@@ -1,0 +1,85 @@
+package com.galnovel.android.store.sctc;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.galnovel.android.store.sctc.activity.MainActivity;
+import com.galnovel.library.PageWerkzApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import lms.LmsServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the server stand-in for each test and points the app's server-address setting at it, as
+ * the start does; runs the app's screens and waits for the stand-in's replies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected LmsServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = LmsServer.start();
+        PageWerkzApp.getAppContext().getSharedPreferences("com.galnovel.android.store.sctc", Context.MODE_PRIVATE)
+                .edit().putString(PageWerkzApp.PREF_API_BASE_URL, server.baseUrl()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper, where replies are delivered, until the condition holds (10 s at most). */
+    protected void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Starts the app as a user who has seen the onboarding pages and has the library installed. */
+    protected MainActivity startApp() {
+        PageWerkzApp.setFirstTimeLunch("yes");
+        PageWerkzApp.setAppVersion(BuildConfig.VERSION_NAME);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Signs in through the account tab's form, as a user does. */
+    protected MainActivity signIn(String username, String password) {
+        MainActivity activity = startApp();
+        ((EditText) activity.findViewById(R.id.et_email)).setText(username);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
+        activity.findViewById(R.id.btn_login).performClick();
+        await(() -> !PageWerkzApp.getToken().isEmpty());
+        return activity;
+    }
+
+    protected static boolean shown(View view) {
+        return view != null && view.isShown();
+    }
+}
