@@ -354,6 +354,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
         txtBookSize.setTypeface(PageWerkzApp.roboRegular);
         txtPages = (TextView) findViewById(R.id.txtPages);
         txtPages.setTypeface(PageWerkzApp.roboRegular);
+        txtExpDate = (TextView) findViewById(R.id.txtExpDate);
         txtPercent = (TextView) findViewById(R.id.txtPercent);
         txtPercent.setTypeface(PageWerkzApp.roboRegular);
         txtBookProgress = (TextView)findViewById(R.id.txtDownlaodProgress);

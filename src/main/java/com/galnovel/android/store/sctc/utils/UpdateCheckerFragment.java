@@ -111,7 +111,7 @@ public class UpdateCheckerFragment extends DialogFragment implements View.OnClic
         if (isForceUpdate){
 
             //setting up the update Alert label
-            builder.setCancelable(false);
+            setCancelable(false);
             quitButton.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.GONE);
             updateAlertTextView.setVisibility(View.VISIBLE);

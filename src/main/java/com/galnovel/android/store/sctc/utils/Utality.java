@@ -760,12 +760,11 @@ public class Utality {
                     String _bCurpage = dsBooks.getString(dsBooks.getColumnIndex("CurrentPage"));
                     String _bisL = dsBooks.getString(dsBooks.getColumnIndex("isLaunched"));
                     String _bRD = dsBooks.getString(dsBooks.getColumnIndex("ReleaseDate"));
-                    // "updateAvailable" is read here, while saveBook writes "UpdateAvailable".
-                    // SQLite column names are case-insensitive, so both refer to the same column.
-                    String _bUVA = dsBooks.getString(dsBooks.getColumnIndex("updateAvailable"));
+                    // Cursor column lookups are case-sensitive: the column is "UpdateAvailable".
+                    String _bUVA = dsBooks.getString(dsBooks.getColumnIndex("UpdateAvailable"));
                     String _bClass = dsBooks.getString(dsBooks.getColumnIndex("Class"));
                     String _bED = dsBooks.getString(dsBooks.getColumnIndex("endDate"));
-                    String _bSize = dsBooks.getString(dsBooks.getColumnIndex("size"));
+                    String _bSize = dsBooks.getString(dsBooks.getColumnIndex("Size"));
                     String _bDes = dsBooks.getString(dsBooks.getColumnIndex("Description"));
 
                     String _bThu = dsBooks.getString(dsBooks.getColumnIndex("Thumbnail"));

@@ -1,0 +1,129 @@
+package com.galnovel.android.store.sctc;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.galnovel.android.store.sctc.activity.BookStoreActivity;
+import com.galnovel.android.store.sctc.activity.MainActivity;
+import com.galnovel.android.store.sctc.activity.MyDetailActivity;
+import com.galnovel.library.PageWerkzApp;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The book store's jobs: browse, search, see a book's details and download it. */
+public class BookStoreTest extends BookScreens {
+
+    @Test
+    public void browseTheStore() {
+        BookStoreActivity store = openStore();
+        assertEquals("2 books available", text(store, R.id.booksCount));
+        assertEquals(Arrays.asList("Your Library", "Science"), Arrays.asList(text(row(store, 0), R.id.btnCatName),
+                text(row(store, 1), R.id.btnCatName)));
+        assertEquals(Arrays.asList("Our Planets", "Ocean Life"), titles(store, 0));
+    }
+
+    @Test
+    public void searchTheStoreByKeywordAndTags() {
+        BookStoreActivity store = openStore();
+        assertEquals(Arrays.asList("1 : result", "Ocean Life"), search(store, "whales", null));
+        assertEquals(Arrays.asList("1 : result", "Our Planets"), search(store, "", "Space"));
+        assertEquals(Collections.singletonList("No results found"), search(store, "dinosaur", null));
+    }
+
+    @Test
+    public void seeABooksDetailsAndDownloadIt() {
+        BookStoreActivity store = openStore();
+        MyDetailActivity detail = tap(store, row(store, 0).findViewById(R.id.cat_recycler), 0);
+        assertEquals(Arrays.asList("Our Planets", "1", "4", "30 Jun 2027"), Arrays.asList(text(detail, R.id.txtBookName),
+                text(detail, R.id.txtVersion), text(detail, R.id.txtPages), text(detail, R.id.txtExpDate)));
+        download(detail);
+        assertEquals("Downloading… 100%", text(detail, R.id.txtPercent));
+        assertTrue(text(detail, R.id.txtDownlaodProgress).endsWith(" KB/0.00 MB"));
+        assertTrue(new File(PageWerkzApp.getContentsDir(), "our_planets/contents.db").exists());
+        assertTrue(PageWerkzApp.isBookinDB("b-planets"));
+    }
+
+    @Test
+    public void aCancelledOrOfflineDownloadLeavesTheBookOffTheDevice() {
+        BookStoreActivity store = openStore();
+        MyDetailActivity detail = tap(store, row(store, 0).findViewById(R.id.cat_recycler), 0);
+        View button = detail.findViewById(R.id.btnDownload);
+        synchronized (server) { // the stand-in's book routes wait for its lock: the user cancels while the book loads
+            button.performClick();
+            detail.findViewById(R.id.btnbackBook).performClick();
+        }
+        await(() -> detail.findViewById(R.id.btnCloseBook).isShown());
+        assertEquals("DOWNLOAD", text(detail, R.id.btnDownload));
+        assertTrue(button.isShown() && !detail.findViewById(R.id.downloadPanel).isShown());
+
+        shadowOf((ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        button.performClick();
+        await(() -> detail.findViewById(R.id.snackbar_text) != null);
+        assertEquals("No internet connection", text(detail, R.id.snackbar_text));
+        assertFalse(PageWerkzApp.isBookinDB("b-planets") || new File(PageWerkzApp.getContentsDir(), "our_planets").exists());
+    }
+
+    private BookStoreActivity openStore() {
+        MainActivity main = readingRoom("student@school.test", "student123").get();
+        main.findViewById(R.id.btnBookStore).performClick();
+        BookStoreActivity store = next(main, BookStoreActivity.class);
+        await(() -> !store.findViewById(R.id.pBar).isShown());
+        return store;
+    }
+
+    /**
+     * Searches as a user does (the search button, a tag chip, the query, the keyboard's search key),
+     * then goes back; returns the message shown and the titles found.
+     */
+    private List<String> search(BookStoreActivity store, String query, String tag) {
+        store.findViewById(R.id.ib_search).performClick();
+        ViewGroup chips = store.findViewById(R.id.chip_cloud);
+        await(() -> chips.getChildCount() == 3);
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            if (((TextView) chips.getChildAt(i)).getText().toString().equals(tag)) {
+                chips.getChildAt(i).performClick();
+            }
+        }
+        store.searchView.setQuery(query, false);
+        ((TextView) store.searchView.findViewById(R.id.search_src_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> !store.findViewById(R.id.pBar).isShown());
+        List<String> found = new ArrayList<>();
+        found.add(text(store, store.findViewById(R.id.booksCount).isShown() ? R.id.booksCount : R.id.txtNoBooks));
+        for (int i = 0; i < ((ViewGroup) store.findViewById(R.id.searchFrame)).getChildCount(); i++) {
+            found.addAll(titles(store, i));
+        }
+        store.findViewById(R.id.ib_back).performClick();
+        await(() -> !store.findViewById(R.id.pBar).isShown());
+        return found;
+    }
+
+    private static View row(BookStoreActivity store, int index) {
+        return ((ViewGroup) store.findViewById(R.id.searchFrame)).getChildAt(index);
+    }
+
+    private List<String> titles(BookStoreActivity store, int row) {
+        RecyclerView books = row(store, row).findViewById(R.id.cat_recycler);
+        await(() -> books.getChildCount() == books.getAdapter().getItemCount());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < books.getChildCount(); i++) {
+            titles.add(title(books, i));
+        }
+        return titles;
+    }
+}

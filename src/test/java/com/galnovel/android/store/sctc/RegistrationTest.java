@@ -1,0 +1,176 @@
+package com.galnovel.android.store.sctc;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galnovel.android.store.sctc.activity.MainActivity;
+import com.galnovel.android.store.sctc.claimcode.ClaimCodeActivity;
+import com.galnovel.android.store.sctc.claimcode.QRCodeCaptureActivity;
+import com.galnovel.library.PageWerkzApp;
+import com.galnovel.pagewerkz.activity.ForgetPasswordActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 9, 19 and 20: reset a forgotten password, redeem a claim code, register with a claim code. */
+public class RegistrationTest extends AppTestBase {
+
+    @Test
+    public void resetForgottenPasswordThenSignInWithTheNewOne() throws Exception {
+        MainActivity main = startApp();
+        main.findViewById(R.id.txtForgetPassword).performClick();
+        Activity forget = next(main, ForgetPasswordActivity.class);
+        TextView error = forget.findViewById(R.id.txtError);
+        reset(forget, "nobody@school.test");
+        await(() -> shown(error));
+        assertEquals("No account with this username", error.getText().toString());
+
+        reset(forget, "student@school.test");
+        await(() -> shown(forget.findViewById(R.id.success_toast_layout)));
+        assertEquals("Password reset sent to student@school.test",
+                ((TextView) forget.findViewById(R.id.toast_text)).getText().toString());
+        // The user opens the mail and sets the new password on the page it links to.
+        String mail = http("GET", "mail?to=student@school.test", null);
+        String code = mail.replaceAll("(?s).*code=", "").trim();
+        assertEquals("Your password is changed", http("POST", "password/new", "code=" + code + "&password=fresh456"));
+
+        signIn("student@school.test", "fresh456");
+        assertEquals("u-student", PageWerkzApp.getUserID());
+    }
+
+    @Test
+    public void redeemClaimCodesTypedAndScanned() throws Exception {
+        MainActivity main = signIn("teacher@school.test", "teacher123");
+        main.findViewById(R.id.btnClaim).performClick();
+        Activity scanner = next(main, QRCodeCaptureActivity.class);
+        scanner.findViewById(R.id.btnKeyboard).performClick();
+        enterCode(scanner, "CLASS-6B");
+        assertEquals("2 books has been added on Reading Room.", dialogText());
+
+        Activity scanner2 = Robolectric.buildActivity(QRCodeCaptureActivity.class).setup().get();
+        Field field = QRCodeCaptureActivity.class.getDeclaredField("callback");
+        field.setAccessible(true);
+        BarcodeCallback callback = (BarcodeCallback) field.get(scanner2);
+        callback.barcodeResult(new BarcodeResult(new Result("BOOK-USED", null, null, BarcodeFormat.QR_CODE), null));
+        TextView error = scanner2.findViewById(R.id.tv_err_info);
+        await(() -> shown(error));
+        assertEquals("This code has already been used", error.getText().toString());
+        callback.barcodeResult(new BarcodeResult(new Result("BOOK-NUMBERS", null, null, BarcodeFormat.QR_CODE), null));
+        assertEquals("1 book has been added on Reading Room.", dialogText());
+    }
+
+    @Test
+    public void guestRegistersWithClaimCode() throws Exception {
+        MainActivity main = startApp();
+        main.findViewById(R.id.btn_guest).performClick();
+        await(() -> !PageWerkzApp.getToken().isEmpty());
+        main.findViewById(R.id.btnClaim).performClick();
+        Activity scanner = next(main, QRCodeCaptureActivity.class);
+        enterCode(scanner, "CLASS-6B");
+        await(scanner::isFinishing);
+        Activity claim = next(scanner, ClaimCodeActivity.class);
+        assertEquals("Class 6B", ((TextView) claim.findViewById(R.id.tv_course_name)).getText().toString());
+
+        type(claim, R.id.et_email_reg, "student@school.test");
+        claim.findViewById(R.id.btn_email_reg).performClick();
+        await(() -> !texts(claim, "This email is already registered").isEmpty());
+        type(claim, R.id.et_email_reg, "new.student@school.test");
+        claim.findViewById(R.id.btn_email_reg).performClick();
+        await(() -> claim.findViewById(R.id.btn_continue_password) != null);
+
+        // The app stops a mismatch itself; two empty passwords match, so it sends them and the server turns them down.
+        View next = claim.findViewById(R.id.btn_continue_password);
+        type(claim, R.id.et_pref_name, "Nia New");
+        type(claim, R.id.et_password_reg_confirm, "new12345");
+        next.performClick();
+        assertEquals("Passwords do not match", ((TextInputLayout) claim.findViewById(R.id.til_password_reg_confirm)).getError());
+        type(claim, R.id.et_password_reg_confirm, "");
+        next.performClick();
+        assertEquals("Please enter a password", ((TextInputLayout) claim.findViewById(R.id.til_new_password)).getError());
+        await(next::isEnabled);
+        assertTrue(PageWerkzApp.getIsGuest());
+
+        type(claim, R.id.et_new_password, "new12345");
+        type(claim, R.id.et_password_reg_confirm, "new12345");
+        next.performClick();
+        assertEquals("2 books has been added on Reading Room.", dialogText());
+        assertFalse(PageWerkzApp.getIsGuest());
+        assertEquals("new.student@school.test", PageWerkzApp.getUsername());
+    }
+
+    private static ArrayList<View> texts(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views;
+    }
+
+    private void reset(Activity forget, String username) {
+        type(forget, R.id.et_user_name, username);
+        forget.findViewById(R.id.btn_reset).performClick();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Types a claim code in the scanner's input box and presses the keyboard's Done key. */
+    private static void enterCode(Activity scanner, String code) {
+        type(scanner, R.id.input_code, code);
+        ((EditText) scanner.findViewById(R.id.input_code)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** The activity the given one started, created from the intent it sent. */
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The message of the success dialog once it shows; the user then closes it. */
+    private String dialogText() {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.dismiss();
+        return ((TextView) dialog.findViewById(R.id.txt_msg)).getText().toString();
+    }
+
+    /** What a browser does with the stand-in's mail and reset pages. */
+    private String http(String method, String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (form != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+}
