@@ -1,0 +1,26 @@
+package org.apache.cordova;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.Arrays;
+
+/**
+ * Plays the page script's part, as Robolectric's WebView runs no script: calls an action of the
+ * open Cordova activity's plugin the way Cordova's bridge does, and returns what reached its
+ * callback ("ok:<message>" or "error:<message>"; null when the plugin answered nothing).
+ */
+public final class PageScript {
+
+    public static String call(CordovaActivity activity, String action, String... args) throws JSONException {
+        final String[] answer = {null};
+        CordovaPlugin plugin = activity.appView.getPluginManager().getPlugin("PhysicsFirstPlugin");
+        plugin.execute(action, new JSONArray(Arrays.asList(args)).toString(), new CallbackContext("PageScript", activity.appView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                answer[0] = (result.getStatus() == PluginResult.Status.OK.ordinal() ? "ok:" : "error:") + result.getStrMessage();
+            }
+        });
+        return answer[0];
+    }
+}
