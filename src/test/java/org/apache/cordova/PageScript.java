@@ -12,13 +12,17 @@ import java.util.Arrays;
  */
 public final class PageScript {
 
+    /** What reached the callback of the latest call, also when it came after call returned (e.g. photoTaking). */
+    public static String lastAnswer;
+
     public static String call(CordovaActivity activity, String action, String... args) throws JSONException {
         final String[] answer = {null};
+        lastAnswer = null;
         CordovaPlugin plugin = activity.appView.getPluginManager().getPlugin("PhysicsFirstPlugin");
         plugin.execute(action, new JSONArray(Arrays.asList(args)).toString(), new CallbackContext("PageScript", activity.appView) {
             @Override
             public void sendPluginResult(PluginResult result) {
-                answer[0] = (result.getStatus() == PluginResult.Status.OK.ordinal() ? "ok:" : "error:") + result.getStrMessage();
+                answer[0] = lastAnswer = (result.getStatus() == PluginResult.Status.OK.ordinal() ? "ok:" : "error:") + result.getStrMessage();
             }
         });
         return answer[0];

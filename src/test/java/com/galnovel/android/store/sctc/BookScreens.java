@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.galnovel.android.store.sctc.activity.BookActivity;
 import com.galnovel.android.store.sctc.activity.MainActivity;
 import com.galnovel.android.store.sctc.activity.MyDetailActivity;
 
@@ -61,6 +62,14 @@ public abstract class BookScreens extends AppTestBase {
         Button button = detail.findViewById(R.id.btnDownload);
         button.performClick();
         await(() -> button.getText().toString().equals("OPEN"));
+    }
+
+    /** Downloads the book at position among the new books and opens it from its details screen. */
+    protected ActivityController<BookActivity> openNewBook(Activity room, int position) {
+        MyDetailActivity detail = tap(room, room.findViewById(R.id.rvNewBooks), position);
+        download(detail);
+        detail.findViewById(R.id.btnDownload).performClick();
+        return started(detail, BookActivity.class);
     }
 
     protected static String title(RecyclerView books, int position) {

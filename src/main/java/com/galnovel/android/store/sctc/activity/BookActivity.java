@@ -260,7 +260,7 @@ public class BookActivity extends CordovaActivity
 
         /*Enable web contents debugging for debuggable builds*/
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE))
+            if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))
                 webview.setWebContentsDebuggingEnabled(true);
         }
 
@@ -1348,6 +1348,7 @@ public class BookActivity extends CordovaActivity
                 sync.setVisibility(View.INVISIBLE);
                 if (isReview == null) {
                     if (!root.isFinishing()) {
+                        PageWerkzApp.setSyncFlag(""); // asked for: the question shows again though answered once
                         root.showSyncDialog();
                     }
                 } else {
