@@ -2,8 +2,11 @@
 // of its Classroom, the assignments of seed/classroom.json (one per class and activity, with due and
 // close dates counted in days from the server's start), the students' submissions with the answer
 // files they sent, the feedback files teachers returned on them (the seeded files are under
-// seed/answers), each user's synced answer databases per book, uploaded photos, and each user's
-// gamification values with the reward items of the seed they have earned.
+// seed/answers), each user's synced answer databases per book (some seeded), uploaded photos, and
+// each user's gamification values with the reward items of the seed they have earned. Teachers
+// (user type "4") review the latest submission of each student of the classes they teach, return
+// graded answers as feedback, close assignments, remind students, watch live books, and open the
+// teacher portal's page.
 package lms;
 
 import com.google.gson.JsonArray;
@@ -13,6 +16,10 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,6 +34,11 @@ import java.util.UUID;
 final class ClassroomApi {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
+    private static final byte[] PORTAL = ("<!DOCTYPE html><html><body><h1>Teacher portal</h1><p id=\"who\"></p><script>\n"
+            + "var q = new URLSearchParams(location.hash.split('?')[1]);\n"
+            + "fetch('../api/review/awaiting', {headers: {PASSWORD: q.get('token'), APIKEY: q.get('apikey')}}).then(function (r) {\n"
+            + "  document.getElementById('who').textContent = r.ok ? 'Signed in as ' + q.get('username') : 'Not signed in';\n"
+            + "});\n</script></body></html>").getBytes(StandardCharsets.UTF_8);
 
     /** A student's submission of an assignment: the answers file sent and the teacher's marks. */
     static final class Submission {
@@ -141,6 +153,17 @@ final class ClassroomApi {
             return time(close.isJsonNull() ? assignment.get("dueDate").getAsString() : close.getAsString()) > System.currentTimeMillis();
         }
 
+        /** The assignments of the classes the account teaches (none unless it is a teacher's). */
+        List<JsonObject> taught(JsonObject user) {
+            List<JsonObject> taught = new ArrayList<>();
+            for (JsonObject assignment : assignments.values()) {
+                if (user.get("userType").getAsString().equals("4") && classOf(user, assignment.get("idClass").getAsString()) != null) {
+                    taught.add(assignment);
+                }
+            }
+            return taught;
+        }
+
         /**
          * The synced files of an account's book, when the signed-in user may use them: their own,
          * or a student's seen by a teacher of one of the student's classes; null otherwise.
@@ -188,8 +211,19 @@ final class ClassroomApi {
             submission.score = seeded.get("score").getAsString();
             submission.reSubmission = seeded.get("reSubmission").getAsBoolean();
             room.submissions.put(submission.id, submission);
-            room.feedback.put(submission.id, Files.readAllBytes(LmsServer.SEED.resolve(seeded.get("feedback").getAsString())));
+            if (!seeded.get("feedback").isJsonNull()) {
+                room.feedback.put(submission.id, Files.readAllBytes(LmsServer.SEED.resolve(seeded.get("feedback").getAsString())));
+            }
         }
+        for (JsonElement element : seed.getAsJsonArray("answers")) {
+            JsonObject seeded = element.getAsJsonObject();
+            room.answers.computeIfAbsent(seeded.get("idUser").getAsString() + "/" + seeded.get("idBook").getAsString(), key -> new LinkedHashMap<>())
+                    .put(seeded.get("File").getAsString(), new SyncedFile(Files.readAllBytes(LmsServer.SEED.resolve(seeded.get("file").getAsString())),
+                            format(start + seeded.get("updatedInDays").getAsLong() * DAY)));
+        }
+        Map<String, JsonObject> books = new HashMap<>();
+        LmsServer.readSeed("books.json").getAsJsonObject().getAsJsonArray("books")
+                .forEach(book -> books.put(book.getAsJsonObject().get("idBook").getAsString(), book.getAsJsonObject()));
         seed.getAsJsonArray("rewards").forEach(reward -> room.rewards.add(reward.getAsJsonObject()));
 
         route(server, room, "GET", "api/assignments", (request, user) -> {
@@ -232,8 +266,9 @@ final class ClassroomApi {
             reply.addProperty("idSubmission", submission.id);
             request.json(200, reply);
         });
+        // The latest feedback returned on each assignment: all are saved under the same file name.
         route(server, room, "GET", "api/feedbacks", (request, user) -> {
-            JsonArray reply = new JsonArray();
+            Map<String, JsonObject> latest = new LinkedHashMap<>();
             for (Submission submission : room.submissions.values()) {
                 if (submission.idUser.equals(id(user)) && room.feedback.containsKey(submission.id)) {
                     JsonObject assignment = room.assignments.get(submission.idAssignment);
@@ -241,11 +276,146 @@ final class ClassroomApi {
                     row.add("idBook", assignment.get("idBook"));
                     row.addProperty("idSubmission", submission.id);
                     row.addProperty("Feedback_url", server.baseUrl() + feedbackPath(assignment) + "?idSubmission=" + submission.id);
-                    reply.add(row);
+                    latest.put(submission.idAssignment, row);
+                }
+            }
+            request.json(200, LmsServer.array(new ArrayList<>(latest.values())));
+        });
+
+        route(server, room, "GET", "api/review/awaiting", (request, user) -> {
+            JsonArray reply = new JsonArray();
+            for (JsonObject assignment : room.taught(user)) {
+                for (JsonObject student : students(server, room, assignment.get("idClass").getAsString())) {
+                    if (room.latest(assignment.get("_id").getAsString(), id(student)) == null) {
+                        JsonObject row = new JsonObject();
+                        row.add("idAssignment", assignment.get("_id"));
+                        row.add("idUser", student.get("idUser"));
+                        row.add("studentname", student.get("displayName"));
+                        reply.add(row);
+                    }
                 }
             }
             request.json(200, reply);
         });
+        route(server, room, "GET", "api/review/submissions", (request, user) -> {
+            JsonArray reply = new JsonArray();
+            for (JsonObject assignment : room.taught(user)) {
+                JsonObject book = books.get(assignment.get("idBook").getAsString());
+                JsonObject row = new JsonObject();
+                row.add("idAssignment", assignment.get("_id"));
+                for (String field : new String[]{"idClass", "color", "idActivity", "activityName", "dueDate", "closeDate", "idBook"}) {
+                    row.add(field, assignment.get(field));
+                }
+                row.add("classname", room.classOf(user, assignment.get("idClass").getAsString()).get("name"));
+                row.add("zip", book.get("folder"));
+                row.add("bookname", book.get("Book"));
+                JsonArray submissions = new JsonArray();
+                for (JsonObject student : students(server, room, assignment.get("idClass").getAsString())) {
+                    Submission latest = room.latest(assignment.get("_id").getAsString(), id(student));
+                    if (latest != null) {
+                        JsonObject entry = new JsonObject();
+                        entry.addProperty("idUser", latest.idUser);
+                        entry.add("studentname", student.get("displayName"));
+                        entry.addProperty("submittedDate", latest.submittedDate);
+                        entry.addProperty("idSubmission", latest.id);
+                        entry.addProperty("base", latest.base);
+                        entry.addProperty("score", latest.score);
+                        entry.addProperty("feedback", room.feedback.containsKey(latest.id));
+                        entry.addProperty("url", server.baseUrl() + "api/review/submission?idSubmission=" + latest.id);
+                        submissions.add(entry);
+                    }
+                }
+                row.addProperty("submissions", submissions.toString());
+                reply.add(row);
+            }
+            request.json(200, reply);
+        });
+        route(server, room, "GET", "api/review/submission", (request, user) -> {
+            Submission submission = room.submissions.get(request.param("idSubmission"));
+            if (submission == null || !room.taught(user).contains(room.assignments.get(submission.idAssignment))) {
+                request.error(404, "No such submission of your classes");
+            } else {
+                request.send(200, submission.file, "application/octet-stream");
+            }
+        });
+        route(server, room, "POST", "api/review/feedback", (request, user) -> {
+            Submission submission = room.submissions.get(request.param("idSubmission"));
+            if (submission == null || request.file("file") == null || !submission.idAssignment.equals(request.param("idAssignment"))
+                    || !room.taught(user).contains(room.assignments.get(submission.idAssignment))) {
+                request.error(400, "No graded answers of a submission of your classes");
+                return;
+            }
+            submission.base = request.param("base");
+            submission.score = request.param("score");
+            room.feedback.put(submission.id, request.file("file"));
+            request.reply(200, submission.idAssignment);
+        });
+        route(server, room, "GET", "api/review/submissions/count", (request, user) -> {
+            JsonObject assignment = taught(room, request, user);
+            if (assignment != null) {
+                long count = students(server, room, assignment.get("idClass").getAsString()).stream()
+                        .filter(student -> room.latest(assignment.get("_id").getAsString(), id(student)) != null).count();
+                request.reply(200, count + "," + assignment.get("_id").getAsString());
+            }
+        });
+        route(server, room, "POST", "api/review/close", (request, user) -> {
+            JsonObject assignment = taught(room, request, user);
+            if (assignment != null) {
+                assignment.addProperty("closeDate", format(room.now()));
+                request.reply(200, assignment.get("_id").getAsString());
+            }
+        });
+        route(server, room, "POST", "api/review/reminder", (request, user) -> {
+            JsonObject assignment = taught(room, request, user);
+            if (assignment != null) {
+                long count = students(server, room, assignment.get("idClass").getAsString()).stream()
+                        .filter(student -> request.param("students").contains(id(student))
+                                && room.latest(assignment.get("_id").getAsString(), id(student)) == null).count();
+                JsonObject reply = new JsonObject();
+                reply.addProperty("message", "Reminder sent to " + count + " student(s)");
+                request.json(count == 0 ? 400 : 200, reply);
+            }
+        });
+        route(server, room, "GET", "api/livebooks", (request, user) -> {
+            if (!user.get("userType").getAsString().equals("4")) {
+                request.error(403, "Live books are for teachers");
+                return;
+            }
+            JsonArray library = library(server, request);
+            JsonArray reply = new JsonArray();
+            for (JsonObject held : room.classesOf(user)) {
+                JsonArray classBooks = new JsonArray();
+                library.forEach(book -> {
+                    if (held.getAsJsonArray("books").contains(book.getAsJsonObject().get("idBook"))) {
+                        classBooks.add(book);
+                    }
+                });
+                JsonObject row = new JsonObject();
+                row.add("name", held.get("name"));
+                row.add("_id", held.get("idClass"));
+                row.add("books", classBooks);
+                reply.add(row);
+            }
+            request.json(200, reply);
+        });
+        route(server, room, "GET", "api/livebooks/students", (request, user) -> {
+            if (!user.get("userType").getAsString().equals("4") || room.classOf(user, request.param("idClass")) == null) {
+                request.error(403, "Not a class of yours");
+                return;
+            }
+            JsonArray reply = new JsonArray();
+            for (JsonObject student : students(server, room, request.param("idClass"))) {
+                JsonObject row = new JsonObject();
+                row.add("id", student.get("idUser"));
+                row.add("username", student.get("username"));
+                row.add("displayname", student.get("displayName"));
+                row.addProperty("avatar", "");
+                reply.add(row);
+            }
+            request.json(200, reply);
+        });
+        // The teacher portal's page: its script signs in with the username, token and API key in its address's fragment.
+        server.route("GET", "teacherportal/index.html", request -> request.send(200, PORTAL, "text/html; charset=utf-8"));
 
         route(server, room, "GET", "api/sync/check", (request, user) -> {
             Map<String, SyncedFile> files = synced(server, room, request, user);
@@ -336,6 +506,38 @@ final class ClassroomApi {
             request.error(403, "Not your answers");
         }
         return files;
+    }
+
+    /** The assignment of the request's idAssignment when the account teaches it, or null after a 404 reply. */
+    private static JsonObject taught(Classroom room, LmsServer.Request request, JsonObject user) throws IOException {
+        JsonObject assignment = room.assignments.get(request.param("idAssignment"));
+        if (assignment == null || !room.taught(user).contains(assignment)) {
+            request.error(404, "No such assignment of your classes");
+            return null;
+        }
+        return assignment;
+    }
+
+    /** The students (user type "2") of the class, in the order of the accounts. */
+    private static List<JsonObject> students(LmsServer server, Classroom room, String idClass) {
+        List<JsonObject> students = new ArrayList<>();
+        for (JsonObject account : server.users.values()) {
+            if (account.get("userType").getAsString().equals("2") && room.classOf(account, idClass) != null) {
+                students.add(account);
+            }
+        }
+        return students;
+    }
+
+    /** The signed-in account's books as the store lists them ("Your Library"), asked of the server itself. */
+    private static JsonArray library(LmsServer server, LmsServer.Request request) throws IOException {
+        HttpURLConnection store = (HttpURLConnection) new URL(server.baseUrl() + "api/books/store").openConnection();
+        store.setRequestProperty("PASSWORD", request.header("PASSWORD"));
+        store.setRequestProperty("APIKEY", request.header("APIKEY"));
+        try (InputStream in = store.getInputStream()) {
+            return new JsonParser().parse(new String(LmsServer.readAll(in), StandardCharsets.UTF_8)).getAsJsonObject()
+                    .getAsJsonArray("Your Library");
+        }
     }
 
     private static JsonObject syncEntry(String name, SyncedFile file) {

@@ -58,7 +58,11 @@ public class AppSetupTest extends AppTestBase {
         PageWerkzApp.setAppVersion("2.5.6");
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        ProgressDialog extracting = (ProgressDialog) ShadowDialog.getLatestDialog();
+        ProgressDialog shown = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown = dialog instanceof ProgressDialog ? (ProgressDialog) dialog : shown;
+        }
+        ProgressDialog extracting = shown;
         assertEquals("Extracting library", shadowOf(extracting).getMessage());
         await(() -> !extracting.isShowing());
         assertEquals(assetMd5("main.zip"), Utality.readHashforLibrary());

@@ -41,7 +41,7 @@ public class PortalFragment extends Fragment {
             }
             // The username, token and API key go in the fragment part after "#", so they are read
             // by the page's own script rather than sent to the server in the request line.
-            String url = "https://teacher-portal.example/teacherportal/index.html#/?username=" + PageWerkzApp.getUsername() + "&token=" + PageWerkzApp.getToken() + "&apikey=" + PageWerkzApp.getApiKey();
+            String url = PageWerkzApp.getApiBaseUrl() + "teacherportal/index.html#/?username=" + PageWerkzApp.getUsername() + "&token=" + PageWerkzApp.getToken() + "&apikey=" + PageWerkzApp.getApiKey();
             webView = (WebView) view.findViewById(R.id.setting_webView);
             webView.setWebChromeClient(new MyWebViewClient());
             // JavaScript is required because the portal routes on the hash fragment.

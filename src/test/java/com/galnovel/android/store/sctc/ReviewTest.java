@@ -1,0 +1,106 @@
+package com.galnovel.android.store.sctc;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.galnovel.android.store.sctc.activity.AttachMessageActivity;
+import com.galnovel.android.store.sctc.activity.BookActivity;
+import com.galnovel.android.store.sctc.activity.MainActivity;
+import com.galnovel.android.store.sctc.activity.MyDetailActivity;
+import com.galnovel.library.PageWerkzApp;
+
+import org.apache.cordova.PageScript;
+import org.json.JSONException;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The teacher's Review tab, on a tablet: Sam's second try at the planet quiz waits to be graded, Toni has sent nothing. */
+@Config(qualifiers = "xlarge")
+public class ReviewTest extends BookScreens {
+
+    private MainActivity main;
+
+    @Test
+    public void checkGradeAndReturnASubmission() throws JSONException {
+        RecyclerView list = reviewTab();
+        assertEquals("Sam Student", text(list.getChildAt(1), R.id.txtStudentName));
+        assertEquals("To grade", text(list.getChildAt(1), R.id.txtStatus));
+        assertEquals("Toni Two", text(list.getChildAt(2), R.id.txtStudentName));
+        assertEquals("Not submitted", text(list.getChildAt(2), R.id.txtStatus));
+        assertEquals("Return Graded (0)", text(list.getChildAt(0), R.id.btnReturnGraded));
+
+        list.getChildAt(1).performClick(); // the book is not on this device yet: its page comes first
+        await(() -> !PageWerkzApp.progressDialog.isShowing());
+        MyDetailActivity detail = next(main, MyDetailActivity.class);
+        detail.findViewById(R.id.btnDownload).performClick();
+        await(detail::isFinishing);
+        BookActivity review = next(detail, BookActivity.class);
+        assertEquals("6", text(review, R.id.txtScore));
+        assertEquals("10", text(review, R.id.txtBase));
+        assertEquals("1 1 1", text(review, R.id.btnCorrect) + " " + text(review, R.id.btnPartial) + " " + text(review, R.id.btnInCorrect));
+
+        File graded = new File(PageWerkzApp.getSyncDir() + "our_planets/u-teacher/Grading/u-student/Answers_ACT1.db");
+        AnswersTest.score(graded, "q2", 3); // the teacher marks a question on the page
+        PageScript.call(review, "writeScoremark", "");
+        assertEquals("7", text(review, R.id.txtScore));
+        review.findViewById(R.id.buttonFinishReview).performClick();
+        assertTrue(PageWerkzApp.checkReview("s-2"));
+
+        expand(list); // back on the list, built again
+        assertEquals("Graded", text(list.getChildAt(1), R.id.txtStatus));
+        assertEquals("Return Graded (1)", text(list.getChildAt(0), R.id.btnReturnGraded));
+        list.getChildAt(0).findViewById(R.id.btnReturnGraded).performClick();
+        await(() -> PageWerkzApp.getFeedbackFlag("s-2", "ACT1").equals("true"));
+
+        // Sam opens the book on his device and finds the marks.
+        PageWerkzApp.logout();
+        openNewBook(readingRoom("student@school.test", "student123").get(), 0);
+        File answers = AnswersTest.answers();
+        await(answers::exists);
+        assertEquals(7, AnswersTest.total(answers));
+    }
+
+    @Test
+    public void endAnAssignmentAndRemindTheOthers() {
+        RecyclerView list = reviewTab();
+        View assignment = list.getChildAt(0);
+        assignment.findViewById(R.id.btnEndAssignment).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> text(list.getChildAt(0), R.id.btnEndAssignment).equals("Completed"));
+
+        list.getChildAt(0).findViewById(R.id.btnSendRemider).performClick();
+        AttachMessageActivity reminder = next(main, AttachMessageActivity.class);
+        assertEquals("1 Student", text(reminder, R.id.txtStudentCount));
+        ((EditText) reminder.findViewById(R.id.etTextMsg)).setText("Please send your quiz.");
+        reminder.findViewById(R.id.btnSend).performClick();
+        await(reminder::isFinishing);
+        assertEquals("Reminder sent to 1 student(s)", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Signs the teacher in and opens the Review tab; returns its list once checked, with Class 5A's assignment open. */
+    private RecyclerView reviewTab() {
+        main = TeacherTest.tab(readingRoom("teacher@school.test", "teacher123").get(), 3);
+        RecyclerView list = main.findViewById(R.id.submissionRecycler);
+        await(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals("ReviewLite(3)", text(main, R.id.reviewTitle));
+        expand(list);
+        return list;
+    }
+
+    private void expand(RecyclerView list) {
+        await(() -> list.getChildCount() == 2);
+        list.getChildAt(0).performClick();
+        await(() -> list.getChildCount() == 4);
+    }
+}
