@@ -193,7 +193,7 @@ final class BookApi {
     }
 
     /** The account's classes: those the seed lists it in and those its claim codes joined ("classes"). */
-    private static List<JsonObject> classesOf(JsonObject user, JsonArray classes) {
+    static List<JsonObject> classesOf(JsonObject user, JsonArray classes) {
         JsonArray claimed = user.has("classes") ? user.getAsJsonArray("classes") : new JsonArray();
         List<JsonObject> held = new ArrayList<>();
         for (JsonElement element : classes) {

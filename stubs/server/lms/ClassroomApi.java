@@ -108,17 +108,8 @@ final class ClassroomApi {
             return lastTime;
         }
 
-        /** The account's classes: those the seed lists it in and those its claim codes joined. */
         List<JsonObject> classesOf(JsonObject user) {
-            JsonArray claimed = user.has("classes") ? user.getAsJsonArray("classes") : new JsonArray();
-            List<JsonObject> held = new ArrayList<>();
-            for (JsonElement each : classes) {
-                JsonObject entry = each.getAsJsonObject();
-                if (entry.getAsJsonArray("members").contains(user.get("idUser")) || claimed.contains(entry.get("idClass"))) {
-                    held.add(entry);
-                }
-            }
-            return held;
+            return BookApi.classesOf(user, classes);
         }
 
         JsonObject classOf(JsonObject user, String idClass) {
