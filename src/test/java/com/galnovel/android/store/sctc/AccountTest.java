@@ -159,9 +159,13 @@ public class AccountTest extends AppTestBase {
         return connection;
     }
 
-    /** The dialog in front when it holds the view with that id, else null. */
+    /** The showing dialog that holds the view with that id, else null. */
     static Dialog dialogWith(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog : null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(id) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 }

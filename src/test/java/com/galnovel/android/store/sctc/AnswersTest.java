@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import com.galnovel.android.store.sctc.activity.BookActivity;
 import com.galnovel.android.store.sctc.activity.MainActivity;
@@ -19,7 +18,6 @@ import org.apache.cordova.PageScript;
 import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,10 +47,7 @@ public class AnswersTest extends BookScreens {
 
         PageWerkzApp.recursiveDelete(answers.getParentFile().getParentFile()); // the same user on a new device
         BookActivity other = reopen(room);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("New data is available. Do you want to sync now?",
-                ((TextView) question.findViewById(android.R.id.message)).getText().toString());
+        AlertDialog question = alert("New data is available. Do you want to sync now?");
         question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // not now: the sync button stays for later
         await(() -> !question.isShowing());
         other.findViewById(R.id.buttonSync).performClick();

@@ -1,9 +1,12 @@
 package com.galnovel.android.store.sctc;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galnovel.android.store.sctc.activity.MainActivity;
 import com.galnovel.library.PageWerkzApp;
@@ -13,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -60,6 +64,19 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits for the alert showing that message, whatever other dialogs the app shows meanwhile, and returns it. */
+    protected AlertDialog alert(String message) {
+        AlertDialog[] found = new AlertDialog[1];
+        await(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView text = dialog.isShowing() && dialog instanceof AlertDialog ? dialog.findViewById(android.R.id.message) : null;
+                found[0] = text != null && text.getText().toString().equals(message) ? (AlertDialog) dialog : found[0];
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Starts the app as a user who has seen the onboarding pages and has the library installed. */

@@ -21,7 +21,6 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -152,9 +151,8 @@ public class RegistrationTest extends AppTestBase {
 
     /** The message of the success dialog once it shows; the user then closes it. */
     private String dialogText() {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        await(() -> AccountTest.dialogWith(R.id.txt_msg) != null);
+        Dialog dialog = AccountTest.dialogWith(R.id.txt_msg);
         dialog.dismiss();
         return ((TextView) dialog.findViewById(R.id.txt_msg)).getText().toString();
     }

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import com.galnovel.android.store.sctc.activity.BookActivity;
 import com.galnovel.android.store.sctc.activity.SubmissionActivity;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,10 +49,7 @@ public class SubmissionTest extends BookScreens {
 
         PageScript.call(reader, "submitActivity", "our_planets,ACT1");
         SubmissionActivity again = next(reader, SubmissionActivity.class);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("You have already submitted this activity.",
-                ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+        AlertDialog refusal = alert("You have already submitted this activity.");
         refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(again::isFinishing);
     }
