@@ -252,6 +252,7 @@ public class BookActivity extends CordovaActivity
 
 
         isReview = getIntent().getStringExtra("isReview");
+        isLiveBook = getIntent().getStringExtra("isLiveBook"); // not the last book's: a review has none
         startTime = getCurrentTime();
 
         isCarrtozVisible = false;
