@@ -936,20 +936,13 @@ public class PageWerkzApp extends Application {
     }
 
     /**
-     * ADVANCE_SEARCH_BOOKS: like getAllBooks, for the books matching the query and tags. tags is the
-     * store's tag summary ("a , b, +2 more "); it is sent as the tag names joined by ",".
+     * ADVANCE_SEARCH_BOOKS: like getAllBooks, for the books matching the query and tags, the tag names
+     * joined by ",".
      */
     public static void advancedSearchBooks(String query, String tags, CallBackAPI cb) {
-        List<String> names = new ArrayList<>();
-        for (String tag : tags.split(",")) {
-            tag = tag.trim();
-            if (!tag.isEmpty() && !tag.startsWith("+")) {
-                names.add(tag);
-            }
-        }
         RequestParams params = new RequestParams();
         params.put("query", query);
-        params.put("tags", TextUtils.join(",", names));
+        params.put("tags", tags);
         cb.onProgress(0, 0, "", CallBackSource.ADVANCE_SEARCH_BOOKS);
         send("GET", "api/books/search", params, cb, CallBackSource.ADVANCE_SEARCH_BOOKS);
     }
@@ -1459,10 +1452,15 @@ public class PageWerkzApp extends Application {
         return index < 0 ? "" : pages.get(index).get("PageNumDisplay");
     }
 
-    /** The page number shown for the last page. */
+    /** The page number shown for the last page; a teacher guide's "TG" is not a page number. */
     public static String getLastRowPageNum(String bookDir) {
         List<Map<String, String>> pages = readerPages(bookDir);
-        return pages.isEmpty() ? "0" : pages.get(pages.size() - 1).get("PageNumDisplay");
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            if (!pages.get(i).get("PageNumDisplay").equals("TG")) {
+                return pages.get(i).get("PageNumDisplay");
+            }
+        }
+        return "0";
     }
 
     /** The number of the reader's pages. */

@@ -41,9 +41,10 @@ public class BookStoreTest extends BookScreens {
     @Test
     public void searchTheStoreByKeywordAndTags() {
         BookStoreActivity store = openStore();
-        assertEquals(Arrays.asList("1 : result", "Ocean Life"), search(store, "whales", null));
+        assertEquals(Arrays.asList("1 : result", "Ocean Life"), search(store, "whales"));
         assertEquals(Arrays.asList("1 : result", "Our Planets"), search(store, "", "Space"));
-        assertEquals(Collections.singletonList("No results found"), search(store, "dinosaur", null));
+        assertEquals(Collections.singletonList("No results found"), search(store, "dinosaur"));
+        assertEquals(Collections.singletonList("No results found"), search(store, "", "Reading", "Science", "Space"));
     }
 
     @Test
@@ -88,15 +89,15 @@ public class BookStoreTest extends BookScreens {
     }
 
     /**
-     * Searches as a user does (the search button, a tag chip, the query, the keyboard's search key),
+     * Searches as a user does (the search button, tag chips, the query, the keyboard's search key),
      * then goes back; returns the message shown and the titles found.
      */
-    private List<String> search(BookStoreActivity store, String query, String tag) {
+    private List<String> search(BookStoreActivity store, String query, String... tags) {
         store.findViewById(R.id.ib_search).performClick();
         ViewGroup chips = store.findViewById(R.id.chip_cloud);
         await(() -> chips.getChildCount() == 3);
         for (int i = 0; i < chips.getChildCount(); i++) {
-            if (((TextView) chips.getChildAt(i)).getText().toString().equals(tag)) {
+            if (Arrays.asList(tags).contains(((TextView) chips.getChildAt(i)).getText().toString())) {
                 chips.getChildAt(i).performClick();
             }
         }

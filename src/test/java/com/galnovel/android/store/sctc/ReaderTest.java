@@ -51,6 +51,10 @@ public class ReaderTest extends BookScreens {
         BookActivity again = next(detail, BookActivity.class);
         assertEquals(page("our_planets/pl-sun"), loaded(BookActivity.webview));
         assertEquals("Pg 2/3", text(again, R.id.txtPageNumber));
+
+        PageWerkzApp.logout(); // a teacher also has the teacher guide, which is not counted as a page
+        BookActivity teacher = openNewBook(readingRoom("teacher@school.test", "teacher123").get(), 0).get();
+        assertEquals("Pg 1/3", text(teacher, R.id.txtPageNumber));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class RegistrationTest extends AppTestBase {
         main.findViewById(R.id.btnClaim).performClick();
         Activity scanner = next(main, QRCodeCaptureActivity.class);
         scanner.findViewById(R.id.btnKeyboard).performClick();
-        enterCode(scanner, "CLASS-6B");
+        enterCode(scanner, "  CLASS-6B ");
         assertEquals("2 books has been added on Reading Room.", dialogText());
 
         Activity scanner2 = Robolectric.buildActivity(QRCodeCaptureActivity.class).setup().get();

@@ -86,6 +86,10 @@ public class ReviewTest extends BookScreens {
         reminder.findViewById(R.id.btnSend).performClick();
         await(reminder::isFinishing);
         assertEquals("Reminder sent to 1 student(s)", ShadowToast.getTextOfLatestToast());
+
+        PageWerkzApp.logout(); // review on and live books off: Review is the third tab
+        MainActivity reviewer = TeacherTest.tab(readingRoom("reviewer@school.test", "review123").get(), 2);
+        await(() -> shown(reviewer.findViewById(R.id.reviewTitle)) && text(reviewer, R.id.reviewTitle).equals("ReviewLite(1)"));
     }
 
     /** Signs the teacher in and opens the Review tab; returns its list once checked, with Class 5A's assignment open. */

@@ -328,14 +328,7 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                         String tagStr = txtResults.getText().toString().trim();
                         Timber.i("ADV SEARCH QUERY" + searchView.getQuery().toString(),"TAGS" + tagStr);
 
-                        String getTags = "";
-                        // The tag summary ends with the localized "tags" word, which is removed
-                        // before the text is sent as the tag filter. When more than two tags are
-                        // selected, the summary holds the "+N more" wording, and that wording is
-                        // sent along with the tags.
-                        if (tagStr.contains(getString(R.string.str_tags))){
-                                getTags = tagStr.replace(getString(R.string.str_tags),"");
-                        }
+                        String getTags = TextUtils.join(",", tagList);
 
                         Timber.i("ADV SEARCH TAGS" + getTags,"QQQ" + searchView.getQuery().toString() + "query");
 

@@ -527,7 +527,8 @@ public class MainActivity extends AppCompatActivity {
                     // index, so both must hold at least as many entries as the loop runs.
                     tabAdapter.addFragment(fragmentList.get(i), tabs[i]);
                 } else {
-                    tabAdapter.addFragment(fragmentList.get(i), tabs[i]);
+                    int page = i == 2 && !PageWerkzApp.getLiveBookFlag().equals("true") ? 3 : i;
+                    tabAdapter.addFragment(fragmentList.get(page), tabs[page]);
                 }
             }
         }
@@ -551,9 +552,10 @@ public class MainActivity extends AppCompatActivity {
                 tabAdapter.addFragment(fragmentList.get(0), tabs[0]);
             } else {
                 // Here the loop also uses the count of the adapter that was just replaced, and
-                // adds fragmentList and tabs in matching order.
+                // adds fragmentList and tabs in matching order, without the live book when it is off.
                 for (int i = 0; i < tabAdapter.getCount(); i++) {
-                    tabAdapter.addFragment(fragmentList.get(i), tabs[i]);
+                    int page = i == 2 && !PageWerkzApp.getLiveBookFlag().equals("true") ? 3 : i;
+                    tabAdapter.addFragment(fragmentList.get(page), tabs[page]);
                 }
             }
         }

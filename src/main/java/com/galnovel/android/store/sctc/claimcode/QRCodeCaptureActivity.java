@@ -77,7 +77,7 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
         @Override
         public void barcodeResult(BarcodeResult result) {
             if (result.getText() != null) {
-                scanContent = result.getText();
+                scanContent = result.getText().trim();
                 if (Utality.isNetworkAvailable()) {
                     barcodeScannerView.pause();
                     PageWerkzApp.checkClaimCode(scanContent.trim(), callBackAPI);
@@ -185,7 +185,7 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
                     // An empty entry sends nothing, but DONE is still consumed (returns true), so
                     // the keyboard action does nothing visible.
                     if(!String.valueOf(inputCode.getText()).equals("")){
-                        scanContent = String.valueOf(inputCode.getText());
+                        scanContent = String.valueOf(inputCode.getText()).trim();
                         PageWerkzApp.checkClaimCode(scanContent.trim(), callBackAPI);
                     }
                 } else {
