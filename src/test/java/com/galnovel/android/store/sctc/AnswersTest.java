@@ -43,7 +43,7 @@ public class AnswersTest extends BookScreens {
         await(answers::exists); // the teacher's feedback, in first
         score(answers, "q1", 1);
         reader.findViewById(R.id.btnCloseSetting).performClick();
-        await(() -> Arrays.equals(bytes(answers), serverCopy()));
+        await(() -> Arrays.equals(bytes(answers), serverCopy()) && uploaded(answers)); // the reply taken before the device goes
 
         PageWerkzApp.recursiveDelete(answers.getParentFile().getParentFile()); // the same user on a new device
         BookActivity other = reopen(room);
@@ -92,6 +92,15 @@ public class AnswersTest extends BookScreens {
 
     static File answers() {
         return new File(PageWerkzApp.getSyncDir() + "our_planets/" + PageWerkzApp.getUserID() + "/userDB/Answers_ACT1.db");
+    }
+
+    /** Whether the app has taken the reply to the upload of these answers: it records their time in the book's sync.db. */
+    private static boolean uploaded(File answers) {
+        File sync = new File(answers.getParentFile().getParentFile(), "sync.db");
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(sync.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor modified = db.rawQuery("SELECT Modified FROM synced WHERE File = ?", new String[]{answers.getName()})) {
+            return modified.moveToFirst() && modified.getLong(0) == answers.lastModified();
+        }
     }
 
     /** Records a question's score (or with "BaseMark", its base mark) as the page script does. */
