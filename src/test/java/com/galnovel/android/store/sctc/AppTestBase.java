@@ -71,10 +71,13 @@ public abstract class AppTestBase {
         AlertDialog[] found = new AlertDialog[1];
         await(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                TextView text = dialog.isShowing() && dialog instanceof AlertDialog ? dialog.findViewById(android.R.id.message) : null;
-                found[0] = text != null && text.getText().toString().equals(message) ? (AlertDialog) dialog : found[0];
+                TextView text = dialog.findViewById(android.R.id.message);
+                if (dialog instanceof AlertDialog && dialog.isShowing() && text != null && text.getText().toString().equals(message)) {
+                    found[0] = (AlertDialog) dialog;
+                    return true;
+                }
             }
-            return found[0] != null;
+            return false;
         });
         return found[0];
     }
