@@ -42,9 +42,24 @@ public abstract class AppTestBase {
                 .edit().putString(PageWerkzApp.PREF_API_BASE_URL, server.baseUrl()).commit();
     }
 
+    /** Lets the test's requests end first: one still in flight would fail later and land in the next test. */
     @After
     public void stopServer() {
+        await(() -> !requestRunning());
         server.stop();
+    }
+
+    /** Whether a thread still sends one of the app's requests (loopj's or OkHttp's). */
+    private static boolean requestRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("com.loopj.android.http.AsyncHttpRequest")
+                        || frame.getClassName().equals("okhttp3.RealCall$AsyncCall")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper, where replies are delivered, until the condition holds (10 s at most). */
