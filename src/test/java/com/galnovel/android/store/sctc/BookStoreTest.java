@@ -68,8 +68,8 @@ public class BookStoreTest extends BookScreens {
         synchronized (server) { // the stand-in's book routes wait for its lock: the user cancels while the book loads
             button.performClick();
             detail.findViewById(R.id.btnbackBook).performClick();
+            await(() -> detail.findViewById(R.id.btnCloseBook).isShown()); // loopj cancels on a thread of its own
         }
-        await(() -> detail.findViewById(R.id.btnCloseBook).isShown());
         assertEquals("DOWNLOAD", text(detail, R.id.btnDownload));
         assertTrue(button.isShown() && !detail.findViewById(R.id.downloadPanel).isShown());
 
