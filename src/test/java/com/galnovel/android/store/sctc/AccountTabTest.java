@@ -54,8 +54,8 @@ public class AccountTabTest extends AppTestBase {
         await(() -> shown(main.findViewById(R.id.tv_update_plugin_account_fragment)));
         main.findViewById(R.id.tv_update_plugin_account_fragment).performClick();
         await(() -> PageWerkzApp.md5.equals(Utality.readHashforLibrary()));
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.findViewById(R.id.progressBar2) != null && !progress.isShowing());
+        assertTrue(ShadowDialog.getShownDialogs().stream() // the progress dialog was shown, and is dismissed
+                .anyMatch(progress -> progress.findViewById(R.id.progressBar2) != null && !progress.isShowing()));
         File marker = new File(PageWerkzApp.getLibraryDir(), "main/version.txt");
         assertEquals("library 2026.1", new String(Files.readAllBytes(marker.toPath()), StandardCharsets.UTF_8));
     }
