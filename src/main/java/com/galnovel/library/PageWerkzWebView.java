@@ -18,14 +18,17 @@ public class PageWerkzWebView extends SystemWebView {
 
     public PageWerkzWebView(Context context) {
         super(context);
-        // Exposes this view to page script under the name Android.
-        this.addJavascriptInterface(this, "Android");
+        // Exposes this view to page script under the name Android. Below API 17 script could reach
+        // every public method, and through reflection the whole app, so it is exposed from 17 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            this.addJavascriptInterface(this, "Android");
     }
 
     @SuppressLint("JavascriptInterface")
     public PageWerkzWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.addJavascriptInterface(this, "Android");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            this.addJavascriptInterface(this, "Android");
     }
 
     @Override

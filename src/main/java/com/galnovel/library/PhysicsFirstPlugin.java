@@ -421,6 +421,8 @@ public class PhysicsFirstPlugin extends CordovaPlugin implements PhotoCallBack, 
             String userID = PageWerkzApp.getSelectedUserID();
             if (!userID.isEmpty()) {
               callbackContext.success(userID);
+            } else {
+              callbackContext.success("");
             }
           } else {
             callbackContext.success("");
@@ -444,7 +446,7 @@ public class PhysicsFirstPlugin extends CordovaPlugin implements PhotoCallBack, 
         if (BookActivity.checkOnline != null) {
           callbackContext.success(BookActivity.checkOnline);
         } else {
-          callbackContext.success("checkOnline Error");
+          callbackContext.error("checkOnline Error");
         }
       }
       if (action.equals("fullscreencloseButton")) {
@@ -554,6 +556,7 @@ public class PhysicsFirstPlugin extends CordovaPlugin implements PhotoCallBack, 
       }
     } catch (JSONException ex) {
       ex.printStackTrace();
+      callbackContext.error(ex.getMessage());
     }
 
     return true;

@@ -58,6 +58,7 @@ public class AccountTabTest extends AppTestBase {
                 .anyMatch(progress -> progress.findViewById(R.id.progressBar2) != null && !progress.isShowing()));
         File marker = new File(PageWerkzApp.getLibraryDir(), "main/version.txt");
         assertEquals("library 2026.1", new String(Files.readAllBytes(marker.toPath()), StandardCharsets.UTF_8));
+        assertEquals(0, openFiles("_handled")); // the downloaded zip, hashed and extracted
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +48,15 @@ public class AppSetupTest extends AppTestBase {
         assertTrue(new File(PageWerkzApp.getLibraryDir(), "user-progress/index.html").exists());
         assertFalse(new File(PageWerkzApp.getLibraryDir(), "main.zip").exists());
         assertEquals(assetMd5("main.zip"), Utality.readHashforLibrary());
+        assertEquals(0, openFiles(PageWerkzApp.getLibraryDir()));
+
+        File cutShort = new File(PageWerkzApp.getAppContext().getCacheDir(), "cut-short.zip");
+        try (InputStream in = PageWerkzApp.getAppContext().getAssets().open("main.zip")) {
+            byte[] whole = in.readAllBytes();
+            Files.write(cutShort.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        }
+        assertFalse(Utality.extract(cutShort, new File(PageWerkzApp.getLibraryDir())));
+        assertEquals(0, openFiles(cutShort.getName()));
     }
 
     @Test

@@ -19,7 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import lms.LmsServer;
 
@@ -112,6 +116,19 @@ public abstract class AppTestBase {
         activity.findViewById(R.id.btn_login).performClick();
         await(() -> !PageWerkzApp.getToken().isEmpty());
         return activity;
+    }
+
+    /** How many files this process holds open whose path contains that text (Linux's /proc/self/fd). */
+    protected static long openFiles(String part) throws IOException {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString();
+                } catch (IOException closedMeanwhile) {
+                    return "";
+                }
+            }).filter(path -> path.contains(part)).count();
+        }
     }
 
     protected static boolean shown(View view) {

@@ -59,7 +59,7 @@ public class PageScriptTest extends BookScreens {
     public void sessionAndEnvironmentValues() throws JSONException {
         assertEquals("ok:Log Success", call(reader, "log", "page ready"));
         assertEquals("error:Log Fail", call(reader, "log", ""));
-        assertNull(call(reader, "getUserID")); // every action reads a first argument
+        assertTrue(call(reader, "getUserID").startsWith("error:")); // every action reads a first argument
         assertEquals("ok:u-student", call(reader, "getUserID", ""));
         assertEquals("ok:student@school.test", call(reader, "getUsername", ""));
         assertEquals("ok:2", call(reader, "getUserType", ""));

@@ -11,6 +11,7 @@ import com.galnovel.android.store.sctc.activity.BookActivity;
 import com.galnovel.android.store.sctc.activity.MainActivity;
 import com.galnovel.android.store.sctc.activity.MyDetailActivity;
 import com.galnovel.android.store.sctc.activity.TocActivity;
+import com.galnovel.android.store.sctc.utils.Utality;
 import com.galnovel.library.PageWerkzApp;
 
 import org.apache.cordova.PageScript;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -58,7 +60,7 @@ public class ReaderTest extends BookScreens {
     }
 
     @Test
-    public void seeTheContentsAndJumpToAPage() throws JSONException {
+    public void seeTheContentsAndJumpToAPage() throws JSONException, IOException {
         ActivityController<MainActivity> room = student();
         BookActivity reader = openNewBook(room.get(), 0).get();
         reader.findViewById(R.id.bookMenu).performClick();
@@ -68,6 +70,8 @@ public class ReaderTest extends BookScreens {
         assertTrue(toc.isFinishing());
         assertEquals(page("our_planets/pl-earth"), loaded(BookActivity.webview));
         assertEquals("Pg 3/3", text(reader, R.id.txtPageNumber));
+        assertTrue(Utality.isPageNumDisplayExist("our_planets"));
+        assertEquals(0, openFiles("our_planets/contents.db"));
 
         reader.findViewById(R.id.btnCloseSetting).performClick();
         back(room);

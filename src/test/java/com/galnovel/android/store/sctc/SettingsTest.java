@@ -1,6 +1,8 @@
 package com.galnovel.android.store.sctc;
 
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
@@ -41,11 +43,18 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void initialiseRebuildsTheFoldersAndRefreshesTheLibrary() {
         File data = new File(PageWerkzApp.getDataDirectory());
+        File books = new File(PageWerkzApp.getSyncDir() + "settings/u-student.db");
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(books.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("UPDATE books SET FullscreenMode = 1");
+        }
         PageWerkzApp.recursiveDelete(data);
         confirm(R.id.btn_Initialize);
         assertTrue(settings.isFinishing());
         assertTrue(data.isDirectory());
         assertEquals("1", PageWerkzApp.getAllBooksCount());
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(books.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT FullscreenMode FROM books", null));
+        }
         await(new File(PageWerkzApp.getLibraryDir(), "main/version.txt")::exists);
     }
 

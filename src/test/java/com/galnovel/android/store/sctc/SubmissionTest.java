@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import com.galnovel.android.store.sctc.activity.BookActivity;
 import com.galnovel.android.store.sctc.activity.SubmissionActivity;
 import com.galnovel.android.store.sctc.phototaking.PhotoTakingActivity;
+import com.galnovel.android.store.sctc.phototaking.presenter.PhotoTakingPresenter;
 import com.galnovel.library.PageWerkzApp;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -30,6 +31,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +80,18 @@ public class SubmissionTest extends BookScreens {
             assertEquals(900, sent.getWidth());
             assertEquals(600, sent.getHeight());
         }
+    }
+
+    @Test
+    public void cancellingBeforeAnUploadClosesAndDeletesThePhoto() throws IOException {
+        PhotoTakingPresenter.client = null; // no upload yet since the app started
+        PhotoTakingActivity photo = Robolectric.buildActivity(PhotoTakingActivity.class).setup().get();
+        File taken = new File(PageWerkzApp.getDataDirectory() + "test.png");
+        taken.getParentFile().mkdirs();
+        assertTrue(taken.createNewFile());
+        photo.findViewById(R.id.btnCancel).performClick();
+        assertTrue(photo.isFinishing());
+        assertFalse(taken.exists());
     }
 
     @Test

@@ -338,12 +338,14 @@ public class PhotoTakingActivity extends AppCompatActivity implements PhotoTakin
         if (filePath.exists()) filePath.delete();
         try {
             filePath.createNewFile();
-            FileOutputStream fos = new FileOutputStream(filePath);
-            fos.write(out.toByteArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                fos.write(out.toByteArray());
+            }
         } catch (IOException e) {
             e.getLocalizedMessage();
             e.printStackTrace();
+            // A partly written file is neither previewed nor uploaded.
+            filePath.delete();
         }
         int resize = 400;
         Timber.d("RESZE W " + resize, "RESIZE H " + Utality.getRatioDimen(tempratio, resize));

@@ -75,9 +75,10 @@ public class Utality {
 
     public static boolean extract(File _file, File _output) {
         boolean _didExtract = true;
+        ZipInputStream _zipInputStream = null;
         try {
             Timber.e("CHECKING NAME "+_file.getName(), _file.getAbsolutePath()+" *SIZE* "+_file.getTotalSpace());
-            ZipInputStream _zipInputStream = new ZipInputStream(
+            _zipInputStream = new ZipInputStream(
                     new FileInputStream(_file));
             ZipEntry _entry = null;
             while ((_entry = _zipInputStream.getNextEntry()) != null) {
@@ -97,13 +98,18 @@ public class Utality {
                     extractFile(_zipInputStream, _output, _entryName);
                 }
             }
-            // This close is only reached after the loop succeeds. On an IOException the stream is
-            // left open and the method returns false.
             _zipInputStream.closeEntry();
             _zipInputStream.close();
         } catch (IOException e) {
             Timber.e(e.getLocalizedMessage()," Error");
             e.printStackTrace();
+            // On an IOException the stream is closed here and the method returns false.
+            if (_zipInputStream != null) {
+                try {
+                    _zipInputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
         return _didExtract;
@@ -516,12 +522,13 @@ public class Utality {
             // Create MD5 Hash
             MessageDigest digester = MessageDigest.getInstance("MD5");
             // file path
-            FileInputStream fis = new FileInputStream(file);
             byte[] byteArray = new byte[1024];
             int bytesCount = 0;
 
-            while ((bytesCount = fis.read(byteArray)) != -1) {
-                digester.update(byteArray, 0, bytesCount);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                while ((bytesCount = fis.read(byteArray)) != -1) {
+                    digester.update(byteArray, 0, bytesCount);
+                }
             }
 
             // get the hash value as byte array
@@ -554,12 +561,13 @@ public class Utality {
             // Create MD5 Hash
             MessageDigest digester = MessageDigest.getInstance("MD5");
             // file path
-            FileInputStream fis = new FileInputStream(file);
             byte[] byteArray = new byte[1024];
             int bytesCount = 0;
 
-            while ((bytesCount = fis.read(byteArray)) != -1) {
-                digester.update(byteArray, 0, bytesCount);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                while ((bytesCount = fis.read(byteArray)) != -1) {
+                    digester.update(byteArray, 0, bytesCount);
+                }
             }
 
             // get the hash value as byte array
@@ -992,6 +1000,7 @@ public class Utality {
                     _values.put("OnlineRequired", String.valueOf(_onlineRequired1));
                     _values.put("MobileSupport", String.valueOf(_mobile1));
                     _values.put("ReadingMode", String.valueOf(_readingMode));
+                    _values.put("FullscreenMode", _book.getInt("FullscreenMode"));
 
                     _db.insertWithOnConflict("books", null, _values,
                             SQLiteDatabase.CONFLICT_REPLACE);
@@ -1122,7 +1131,7 @@ public class Utality {
         String _db = PageWerkzApp.getContentsDir() + _contentID
                 + File.separator + "contents.db";
 
-        SQLiteDatabase contentsDB;
+        SQLiteDatabase contentsDB = null;
 
         try {
             contentsDB = SQLiteDatabase.openDatabase(_db, null,
@@ -1136,10 +1145,14 @@ public class Utality {
 
             isColoumnExist = Arrays.asList(columnNames).contains(
                     "PageNumDisplay");
+            cursor.close();
 
         } catch (Exception ex) {
 
             ex.printStackTrace();
+        } finally {
+            if (contentsDB != null)
+                contentsDB.close();
         }
 
         return isColoumnExist;

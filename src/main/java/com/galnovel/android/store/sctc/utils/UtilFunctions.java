@@ -39,6 +39,10 @@ public class UtilFunctions {
                 } catch (IOException e) {
                 }
             }
+            // Also closes the process's other streams.
+            if (process != null) {
+                process.destroy();
+            }
         }
         return log.toString();
     }

@@ -34,8 +34,7 @@ public class PhotoTakingPresenter implements PhotoTakingContract.Presenter, Call
     private PhotoTakingPresenter presenter;
     private static PhotoCallBack photoCallBack;
     /**
-     * Set only when an upload starts. cancelUpload before that point hits a null that the catch
-     * below absorbs.
+     * Set only when an upload starts; until then cancelUpload has no request to abort.
      */
     public static AsyncHttpClient client;
     private static CallbackContext callbackContext;
@@ -87,7 +86,8 @@ public class PhotoTakingPresenter implements PhotoTakingContract.Presenter, Call
             Timber.e("CANCEL CALL");
             // Shutting down the connection manager aborts any in-flight request. The client is
             // dropped and rebuilt on the next upload.
-            client.getHttpClient().getConnectionManager().shutdown();
+            if (client != null)
+                client.getHttpClient().getConnectionManager().shutdown();
             view.unLockOrientation();
             view.enableUploadButton();
             presenter.deletePhoto();
