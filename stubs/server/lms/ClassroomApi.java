@@ -175,6 +175,7 @@ final class ClassroomApi {
 
     static void register(LmsServer server) throws IOException {
         Classroom room = new Classroom(LmsServer.readSeed("books.json").getAsJsonObject().getAsJsonArray("classes"));
+        server.classroom = room;
         JsonObject seed = LmsServer.readSeed("classroom.json").getAsJsonObject();
         long start = System.currentTimeMillis();
         for (JsonElement element : seed.getAsJsonArray("assignments")) {

@@ -65,6 +65,8 @@ public class BookStoreTest extends BookScreens {
         BookStoreActivity store = openStore();
         MyDetailActivity detail = tap(store, row(store, 0).findViewById(R.id.cat_recycler), 0);
         View button = detail.findViewById(R.id.btnDownload);
+        detail.findViewById(R.id.btnbackBook).performClick(); // before any download there is nothing to cancel
+        assertTrue(button.isShown());
         synchronized (server) { // the stand-in's book routes wait for its lock: the user cancels while the book loads
             button.performClick();
             detail.findViewById(R.id.btnbackBook).performClick();

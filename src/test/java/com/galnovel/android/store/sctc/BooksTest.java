@@ -90,6 +90,11 @@ public class BooksTest extends BookScreens {
         assertEquals("Our Planets", text(list.getChildAt(1), R.id.txtAssignBookName));
         list.scrollToPosition(2);
         await(() -> text(list.getChildAt(list.getChildCount() - 1), R.id.txtWarningMsg).equals("New books are in the store."));
+
+        server.expireSessions("student@school.test"); // the request fails: the spinner stops
+        main.findViewById(R.id.btnNotifications).performClick();
+        NotiActivity failed = next(main, NotiActivity.class);
+        await(() -> !shown(failed.findViewById(R.id.progressBar)));
     }
 
     @Test

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Instant;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +74,7 @@ public class ReviewTest extends BookScreens {
 
     @Test
     public void endAnAssignmentAndRemindTheOthers() {
+        server.dueAt("a-5a-act1", Instant.parse("2030-01-15T12:00:00Z").toEpochMilli());
         RecyclerView list = reviewTab();
         View assignment = list.getChildAt(0);
         assignment.findViewById(R.id.btnEndAssignment).performClick();
@@ -80,7 +83,15 @@ public class ReviewTest extends BookScreens {
         await(() -> text(list.getChildAt(0), R.id.btnEndAssignment).equals("Completed"));
 
         list.getChildAt(0).findViewById(R.id.btnSendRemider).performClick();
-        AttachMessageActivity reminder = next(main, AttachMessageActivity.class);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // a device 9 hours ahead of UTC
+        AttachMessageActivity reminder;
+        try {
+            reminder = next(main, AttachMessageActivity.class);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("15 January 2030 09:00:00 PM", text(reminder, R.id.txtDueDate));
         assertEquals("1 Student", text(reminder, R.id.txtStudentCount));
         ((EditText) reminder.findViewById(R.id.etTextMsg)).setText("Please send your quiz.");
         reminder.findViewById(R.id.btnSend).performClick();

@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,6 +55,33 @@ public class SubmissionTest extends BookScreens {
         AlertDialog refusal = alert("You have already submitted this activity.");
         refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(again::isFinishing);
+    }
+
+    @Test
+    public void theScreenWithoutAnActivityOrItsAssignments() {
+        SubmissionActivity none = submission(null); // nothing to fetch: Done only closes it
+        assertEquals("Done", text(none, R.id.btnSubmit));
+        assertFalse(shown(none.findViewById(R.id.submitpBar)));
+
+        SubmissionActivity failed = submission("ACT1"); // not signed in: the assignments request fails
+        await(() -> failed.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Unauthorized. Please log in again.", text(failed, R.id.snackbar_text));
+        assertFalse(shown(failed.findViewById(R.id.submitpBar)));
+    }
+
+    @Test
+    public void theDueDateIsTheServersUtcTime() {
+        signIn("student@school.test", "student123");
+        server.dueAt("a-5a-act1", System.currentTimeMillis() - 30 * 60000); // half an hour late, within the grace period
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // a device hours behind UTC
+        try {
+            SubmissionActivity late = submission("ACT1");
+            alert("You have already submitted this activity.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(late::isFinishing);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -120,6 +148,14 @@ public class SubmissionTest extends BookScreens {
         AnswersTest.mark(graded, "q3", 4, "BaseMark");
         assertEquals(null, PageScript.call(reader, "writeBasemark", ""));
         assertEquals("12", text(reader, R.id.txtBase));
+    }
+
+    /** The screen as the page script's submitActivity opens it, from the book Our Planets. */
+    private static SubmissionActivity submission(String activityId) {
+        PageWerkzApp.setSelectedBookID("b-planets");
+        Intent intent = new Intent(PageWerkzApp.getAppContext(), SubmissionActivity.class).putExtra("Book", "our_planets");
+        return Robolectric.buildActivity(SubmissionActivity.class, activityId == null ? intent : intent.putExtra("ActivityID", activityId))
+                .setup().get();
     }
 
     /** A photo as the camera leaves it: 1200 x 800 pixels. */

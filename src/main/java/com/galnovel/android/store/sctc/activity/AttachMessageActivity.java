@@ -31,6 +31,7 @@ import com.galnovel.library.PageWerkzApp;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -130,10 +131,12 @@ public class AttachMessageActivity extends AppCompatActivity implements CallBack
         txtCharCount.setText(String.format(getString(R.string.str_char_left), DEFAULT_CHAR_LENGTH));
 
         InputFilter[] filterArray = new InputFilter[1];
-        filterArray[0] = new InputFilter.LengthFilter(2048);
+        filterArray[0] = new InputFilter.LengthFilter(DEFAULT_CHAR_LENGTH);
         etTextMsg.setFilters(filterArray);
         try {
 
+            // The due date is a UTC time; the quoted 'Z' is not read as a zone.
+            readFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = readFormat.parse(dueDate);
             txtDueDate.setText(formatter.format(date).replace("am", "AM").replace("pm", "PM"));
 

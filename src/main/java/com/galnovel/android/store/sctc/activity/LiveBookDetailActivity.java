@@ -517,9 +517,11 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
 
     private void setCancelDownload() {
         downFlag = false;
-        // downloadclient is only created by downloadBook, so calling this before any download
-        // starts throws.
-        downloadclient.cancelAllRequests(true);
+        // downloadclient is only created by downloadBook; before any download there is nothing to
+        // cancel.
+        if (downloadclient != null) {
+            downloadclient.cancelAllRequests(true);
+        }
         btnDownload.setEnabled(true);
         OrientationUtils.unlockOrientation(myDetailActivity);
         Timber.e("CHECK BUTTON" + btnDownload.getText().toString());

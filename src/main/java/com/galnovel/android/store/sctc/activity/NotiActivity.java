@@ -75,7 +75,9 @@ public class NotiActivity extends AppCompatActivity implements CallBackAPI {
 
     @Override
     public void onFailure(String string, CallBackSource callBackSource) {
-
+        if (callBackSource == CallBackSource.NOTI) {
+            progressBar.setVisibility(View.INVISIBLE);
+        }
     }
 
     @Override

@@ -35,6 +35,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
@@ -70,8 +71,8 @@ public class SubmissionActivity extends AppCompatActivity implements CallBackAPI
 
     private SubmissionActivity submission;
     /**
-     * 'T' and 'Z' are quoted literals, so the trailing Z is not read as a zone. dueDate is
-     * therefore parsed in the device's default time zone.
+     * 'T' and 'Z' are quoted literals, so the trailing Z is not read as a zone; dueDate is a UTC
+     * time, so checkForSubmit sets the zone to UTC before parsing it.
      */
     SimpleDateFormat readFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private MaterialProgressBar submitpBar;
@@ -113,7 +114,9 @@ public class SubmissionActivity extends AppCompatActivity implements CallBackAPI
         bookID = PageWerkzApp.getSelectedBookID();
 
         // The assignment list arrives later in onSuccess with CallBackSource.ASSIGNMENT.
-        PageWerkzApp.getAssignment(ActivityID.toLowerCase(), bookID, this);
+        if (ActivityID != null) {
+            PageWerkzApp.getAssignment(ActivityID.toLowerCase(), bookID, this);
+        }
         initUI();
         // Must run after initUI, because it uses the button fields that initUI assigns.
         catchEvent();
@@ -197,6 +200,7 @@ public class SubmissionActivity extends AppCompatActivity implements CallBackAPI
         // With no ActivityID the submit button only closes the screen.
         if (ActivityID == null) {
             btnSubmit.setText("Done");
+            submitpBar.setVisibility(View.INVISIBLE);
         }
 
 
@@ -218,6 +222,7 @@ public class SubmissionActivity extends AppCompatActivity implements CallBackAPI
             Timber.i("RESUBMIT " + reSubmit + " GRACE " + isGrace);
             try {
                 String endDate = classCell.getString("dueDate");
+                readFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date rEnd = readFormat.parse(endDate);
                 Date now = new Date();
                 if (now.after(rEnd)) {
@@ -230,9 +235,7 @@ public class SubmissionActivity extends AppCompatActivity implements CallBackAPI
                         } else {
                             idAssignment = classCell.getString("_id");
                             Timber.e("ID Class" + SubmissionActivity.idClass);
-                            // setClass receives the idClass held before this selection; the new
-                            // value is assigned on the next line.
-                            PageWerkzApp.setClass(PageWerkzApp.getSelectedBookID(), SubmissionActivity.idClass);
+                            PageWerkzApp.setClass(PageWerkzApp.getSelectedBookID(), classCell.getString("idClass"));
                             SubmissionActivity.idClass = classCell.getString("idClass");
                             classes_adapter.setSelected(position);
                             btnSubmit.setEnabled(true);
@@ -278,7 +281,7 @@ public class SubmissionActivity extends AppCompatActivity implements CallBackAPI
                     } else {
                         idAssignment = classCell.getString("_id");
                         Timber.e("ID Class" + SubmissionActivity.idClass);
-                        PageWerkzApp.setClass(PageWerkzApp.getSelectedBookID(), SubmissionActivity.idClass);
+                        PageWerkzApp.setClass(PageWerkzApp.getSelectedBookID(), classCell.getString("idClass"));
                         SubmissionActivity.idClass = classCell.getString("idClass");
                         classes_adapter.setSelected(position);
                         btnSubmit.setEnabled(true);
@@ -452,7 +455,9 @@ public class SubmissionActivity extends AppCompatActivity implements CallBackAPI
             finish();
 
         } else if (type == CallBackSource.CLASSES) {
-            // A class-list failure uses the same code mapping but leaves the screen open.
+            // A class-list failure (getAssignment reports its failure as CLASSES) uses the same code
+            // mapping but leaves the screen open, without the spinner.
+            submitpBar.setVisibility(View.INVISIBLE);
             int errorCode = 0;
             switch (response) {
                 case "0":
