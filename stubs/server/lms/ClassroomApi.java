@@ -262,7 +262,8 @@ final class ClassroomApi {
         route(server, room, "GET", "api/feedbacks", (request, user) -> {
             Map<String, JsonObject> latest = new LinkedHashMap<>();
             for (Submission submission : room.submissions.values()) {
-                if (submission.idUser.equals(id(user)) && room.feedback.containsKey(submission.id)) {
+                if (submission.idUser.equals(id(user)) && room.feedback.containsKey(submission.id)
+                        && room.assignments.containsKey(submission.idAssignment)) {
                     JsonObject assignment = room.assignments.get(submission.idAssignment);
                     JsonObject row = new JsonObject();
                     row.add("idBook", assignment.get("idBook"));
@@ -354,6 +355,14 @@ final class ClassroomApi {
             JsonObject assignment = taught(room, request, user);
             if (assignment != null) {
                 assignment.addProperty("closeDate", format(room.now()));
+                request.reply(200, assignment.get("_id").getAsString());
+            }
+        });
+        // The teacher portal's delete: the assignment and its submissions are no longer listed.
+        route(server, room, "POST", "api/review/delete", (request, user) -> {
+            JsonObject assignment = taught(room, request, user);
+            if (assignment != null) {
+                room.assignments.remove(assignment.get("_id").getAsString());
                 request.reply(200, assignment.get("_id").getAsString());
             }
         });

@@ -1,10 +1,12 @@
 package com.galnovel.android.store.sctc;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galnovel.android.store.sctc.activity.AttachMessageActivity;
 import com.galnovel.android.store.sctc.activity.BookActivity;
@@ -17,14 +19,19 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.util.Date;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The teacher's Review tab, on a tablet: Sam's second try at the planet quiz waits to be graded, Toni has sent nothing. */
 @Config(qualifiers = "xlarge")
@@ -101,6 +108,48 @@ public class ReviewTest extends BookScreens {
         PageWerkzApp.logout(); // review on and live books off: Review is the third tab
         MainActivity reviewer = TeacherTest.tab(readingRoom("reviewer@school.test", "review123").get(), 2);
         await(() -> shown(reviewer.findViewById(R.id.reviewTitle)) && text(reviewer, R.id.reviewTitle).equals("ReviewLite(1)"));
+    }
+
+    @Test
+    public void leaveWhileASubmissionLoadsThenTheAssignmentsAreDeleted() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // the server's due dates are UTC times
+        try {
+            main = TeacherTest.tab(readingRoom("teacher@school.test", "teacher123").get(), 3);
+            TextView downloading = main.findViewById(R.id.txtDownloading);
+            step(() -> downloading.getText().toString().contains(" of ")); // Sam's submission is on its way
+            TeacherTest.tab(main, 0);
+            await(() -> PageWerkzApp.isSubmitinDB("s-2", "ACT1") == 1);
+
+            RecyclerView list = TeacherTest.tab(main, 3).findViewById(R.id.submissionRecycler);
+            await(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
+            Date due = new SimpleDateFormat("'Due: 'dd MMMM yyyy hh:mm:ss aa").parse(text(list.getChildAt(0), R.id.dueDate));
+            assertTrue(Math.abs(due.getTime() - System.currentTimeMillis() - 14 * 24 * 3600000L) < 60000); // due in 14 days
+
+            for (String assignment : new String[]{"a-5a-act1", "a-6b-act1"}) { // in the teacher portal
+                AccountTest.http("POST", server.baseUrl() + "api/review/delete", "idAssignment=" + assignment,
+                        "PASSWORD", PageWerkzApp.getToken(), "APIKEY", PageWerkzApp.getApiKey());
+            }
+            main.findViewById(R.id.btnDownloadAllSub).performClick();
+            await(() -> list.getVisibility() == View.VISIBLE); // what the device holds, as nothing is left to fetch
+            assertEquals("ReviewLite(3)", text(main, R.id.reviewTitle));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Runs the main looper's tasks one at a time until the condition holds, so no later reply runs with them. */
+    private static void step(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                looper.runOneTask();
+            }
+        }
     }
 
     /** Signs the teacher in and opens the Review tab; returns its list once checked, with Class 5A's assignment open. */

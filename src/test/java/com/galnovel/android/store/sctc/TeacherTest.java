@@ -1,5 +1,8 @@
 package com.galnovel.android.store.sctc;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
@@ -36,9 +39,18 @@ public class TeacherTest extends BookScreens {
 
     @Test
     public void watchTheStudentsOfAClassInALiveBook() {
-        MainActivity main = tab(readingRoom("teacher@school.test", "teacher123").get(), 2);
+        MainActivity main = readingRoom("teacher@school.test", "teacher123").get();
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null); // the live books first load offline; back online, the teacher retries
+        tab(main, 2);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        View liveBook = main.findViewById(R.id.rootLiveBook);
+        await(() -> liveBook.findViewById(R.id.snackbar_action) != null);
+        liveBook.findViewById(R.id.snackbar_action).performClick();
         ViewGroup classes = main.findViewById(R.id.liveBooks);
         await(() -> classes.getChildCount() == 2);
+        assertEquals(View.VISIBLE, classes.getVisibility());
         assertEquals("CLASS 5A", text(classes.getChildAt(0), R.id.btnCatName));
         assertEquals("2", text(classes.getChildAt(0), R.id.btnCount));
         assertEquals("CLASS 6B", text(classes.getChildAt(1), R.id.btnCatName));

@@ -238,6 +238,11 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
             }
 
         } else if (source == CallBackSource.DOWNLOAD_SUBMISSION) {
+            // Returns early, as below, once the fragment has left its activity: getString and the
+            // bind need it attached.
+            if (!isAdded()) {
+                return;
+            }
             // The pre-increment counts this completion before comparing, so the last of
             // totalSubmit callbacks triggers the final bind. If totalSubmit is 0 here, the counter
             // passes it and never matches.
@@ -275,11 +280,10 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
                 btnDownloadAll.setText(builder, TextView.BufferType.SPANNABLE);
 
                 JSONArray parentSubmissions = new JSONArray(response);
+                // The list is rebuilt from every response, so an empty one leaves nothing to fetch.
+                downloadList = new JSONArray();
 
                 if (parentSubmissions.length() > 0) {
-                    // The list is rebuilt only when the response is non-empty. On an empty
-                    // response the previous downloadList is kept and iterated again below.
-                    downloadList = new JSONArray();
 
 
                     for (int i = 0; i < parentSubmissions.length(); i++) {

@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,11 +46,7 @@ import timber.log.Timber;
 public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
     private static final float INITIAL_POSITION = 0.0f;
     private static final float ROTATED_POSITION = 90f;
-    /**
-     * This field is static, so every instance shares it. It always holds the button from the most
-     * recently created holder, not necessarily this row's.
-     */
-    public static Button btnReturn;
+    private Button btnReturn;
     SimpleDateFormat formatter = new SimpleDateFormat("dd MMMM yyyy hh:mm:ss aa");
     SimpleDateFormat readFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private Review myReview;
@@ -67,6 +64,8 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
 
     public ReviewViewHolder(@NonNull View itemView) {
         super(itemView);
+        // The due date comes as a UTC time.
+        readFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         bookName = (TextView) itemView.findViewById(R.id.bookName);
         bookName.setTypeface(PageWerkzApp.roboRegular);
         chapterName = (TextView) itemView.findViewById(R.id.chapterName);

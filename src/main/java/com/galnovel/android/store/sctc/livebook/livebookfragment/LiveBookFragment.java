@@ -131,6 +131,9 @@ public class LiveBookFragment extends Fragment implements LiveBookContract.View,
         this.books = null;
         this.books = books;
         showLiveBooks(this.books);
+        // A retry after a failed load brings the list back from behind the offline view.
+        liveBooks.setVisibility(View.VISIBLE);
+        offlineView.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -87,11 +87,11 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
 
         try {
             JSONObject object = mUserList.getJSONObject(i);
-            String username= object.getString("displayname");
+            String username= object.optString("displayname");
             vHolder.txtAvatarName.setText(username);
 
             Glide.with(mContext)
-                    .load(object.getString("avatar"))
+                    .load(object.optString("avatar"))
                     .into(vHolder.userImg);
 
         }catch(JSONException e){

@@ -48,13 +48,14 @@ public class LiveBookPresenter implements LiveBookContract.Presenter, CallBackAP
             Log.i("RESSSS ", result);
             JSONArray jsonArray = null;
             try {
-                // The result must be a top-level JSON array; if parsing throws, neither
-                // hideLoading nor showBooks runs and the view keeps showing loading.
+                // The result must be a top-level JSON array; if parsing throws, showBooks does not
+                // run and only the loading is hidden.
                 jsonArray = new JSONArray(result);
                 view.hideLoading();
                 view.showBooks(jsonArray);
             } catch (JSONException e) {
                 e.printStackTrace();
+                view.hideLoading();
             }
 
 
