@@ -75,10 +75,12 @@ public class ForgetPasswordActivity extends AppCompatActivity implements CallBac
                 code = jsnobject.getString("code");
                 email = jsnobject.getString("email");
                 role = jsnobject.getInt("usertype");
-                Timber.e("amm: success response %s %s", email, role);
+                Timber.d("amm: success response %s %s", email, role);
                 PageWerkzApp.SendResetCode(code, email, role, callBackAPI);
             } catch (Exception e) {
                 e.printStackTrace();
+                btnReset.setClickable(true);
+                etUsername.setEnabled(true);
             }
         } else if(callBackReference == CallBackSource.SEND_RESET_CODE){
             toastLayout.setVisibility(View.VISIBLE);
@@ -108,8 +110,14 @@ public class ForgetPasswordActivity extends AppCompatActivity implements CallBac
                 case "401":
                     showErrorMessage(getResources().getString(R.string.str_unauthorzed));
                     break;
+                default:
+                    showErrorMessage(getResources().getString(R.string.str_bad_gateway));
+                    break;
             }
         } else if(callBackReference == CallBackSource.SEND_RESET_CODE){
+            // The username check disabled both; they come back so the user can try again.
+            btnReset.setClickable(true);
+            etUsername.setEnabled(true);
             String[] res = result.split(",");
             Timber.d("amm: user name result is %s", result);
             switch (res[0]) {
@@ -121,6 +129,9 @@ public class ForgetPasswordActivity extends AppCompatActivity implements CallBac
                     break;
                 case "401":
                     showErrorMessage(getResources().getString(R.string.str_unauthorzed));
+                    break;
+                default:
+                    showErrorMessage(getResources().getString(R.string.str_bad_gateway));
                     break;
             }
 

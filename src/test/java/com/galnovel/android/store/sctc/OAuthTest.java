@@ -26,6 +26,7 @@ import retrofit2.http.POST;
 import static com.galnovel.android.store.sctc.AccountTest.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-in through the OAuth sign-in service, and the refresh of its access token. */
@@ -68,12 +69,16 @@ public class OAuthTest extends AppTestBase {
                 "password").execute().body();
         AccountApi.expireAccessTokens("student@school.test");
 
-        Response<ResponseBody> reply = OAuthServiceGenerator.createService(BearerSignIn.class, token,
-                PageWerkzApp.getAppContext()).signIn("device-1").execute();
+        BearerSignIn service = OAuthServiceGenerator.createService(BearerSignIn.class, token, PageWerkzApp.getAppContext());
+        Response<ResponseBody> reply = service.signIn("device-1").execute();
         assertEquals(200, reply.code());
         String refreshed = PageWerkzApp.getPrefToken();
         assertNotEquals(token.getAccessToken(), refreshed);
         assertEquals("Bearer " + refreshed, reply.raw().request().header("Authorization"));
+        // The service's next call sends the refreshed token at once: no 401, no second refresh.
+        Response<ResponseBody> next = service.signIn("device-1").execute();
+        assertEquals(200, next.code());
+        assertNull(next.raw().priorResponse());
         assertEquals(true, PageWerkzApp.getAppContext().getSharedPreferences("com.galnovel.android.store.sctc",
                 Context.MODE_PRIVATE).getBoolean("oauth.loggedin", false));
     }

@@ -2,7 +2,10 @@ package com.galnovel.android.store.sctc;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -59,6 +62,15 @@ public class RegistrationTest extends AppTestBase {
 
         signIn("student@school.test", "fresh456");
         assertEquals("u-student", PageWerkzApp.getUserID());
+
+        // Sending the reset code fails: the user is told and can try again.
+        server.fail("POST api/password/reset", 503);
+        Activity again = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+        TextView failed = again.findViewById(R.id.txtError);
+        reset(again, "student@school.test");
+        await(() -> shown(failed) && failed.getText().toString().equals("Server error. Please try again later."));
+        assertTrue(again.findViewById(R.id.btn_reset).isClickable());
+        assertTrue(again.findViewById(R.id.et_user_name).isEnabled());
     }
 
     @Test
@@ -80,6 +92,10 @@ public class RegistrationTest extends AppTestBase {
         assertEquals("This code has already been used", error.getText().toString());
         callback.barcodeResult(new BarcodeResult(new Result("BOOK-NUMBERS", null, null, BarcodeFormat.QR_CODE), null));
         assertEquals("1 book has been added on Reading Room.", dialogText());
+
+        server.fail("GET api/claimcode", 503);
+        callback.barcodeResult(new BarcodeResult(new Result("CLASS-6B", null, null, BarcodeFormat.QR_CODE), null));
+        await(() -> shown(error) && error.getText().toString().equals("Server error. Please try again later."));
     }
 
     @Test
@@ -98,10 +114,21 @@ public class RegistrationTest extends AppTestBase {
         claim.findViewById(R.id.btn_email_reg).performClick();
         await(() -> !texts(claim, "This email is already registered").isEmpty());
         type(claim, R.id.et_email_reg, "new.student@school.test");
-        claim.findViewById(R.id.btn_email_reg).performClick();
+        // A failed check, by the server or for want of a connection, lets the user send the address again.
+        View send = claim.findViewById(R.id.btn_email_reg);
+        server.fail("GET api/register/email", 500);
+        send.performClick();
+        await(() -> send.isEnabled() && claim.findViewById(R.id.et_email_reg).isEnabled());
+        ConnectivityManager network = (ConnectivityManager) claim.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        send.performClick();
+        await(send::isEnabled);
+        shadowOf(network).setActiveNetworkInfo(online);
+        send.performClick();
         await(() -> claim.findViewById(R.id.btn_continue_password) != null);
 
-        // The app stops a mismatch itself; two empty passwords match, so it sends them and the server turns them down.
+        // The app stops a mismatch, empty passwords and an empty name itself: nothing is sent (Continue stays enabled).
         View next = claim.findViewById(R.id.btn_continue_password);
         type(claim, R.id.et_pref_name, "Nia New");
         type(claim, R.id.et_password_reg_confirm, "new12345");
@@ -110,11 +137,16 @@ public class RegistrationTest extends AppTestBase {
         type(claim, R.id.et_password_reg_confirm, "");
         next.performClick();
         assertEquals("Please enter a password", ((TextInputLayout) claim.findViewById(R.id.til_new_password)).getError());
-        await(next::isEnabled);
-        assertTrue(PageWerkzApp.getIsGuest());
-
+        assertTrue(next.isEnabled());
+        type(claim, R.id.et_pref_name, "");
         type(claim, R.id.et_new_password, "new12345");
         type(claim, R.id.et_password_reg_confirm, "new12345");
+        next.performClick();
+        assertEquals("Please enter your name", ((TextInputLayout) claim.findViewById(R.id.til_et_pref_name)).getError());
+        assertTrue(next.isEnabled());
+        assertTrue(PageWerkzApp.getIsGuest());
+
+        type(claim, R.id.et_pref_name, "Nia New");
         next.performClick();
         assertEquals("2 books has been added on Reading Room.", dialogText());
         assertFalse(PageWerkzApp.getIsGuest());

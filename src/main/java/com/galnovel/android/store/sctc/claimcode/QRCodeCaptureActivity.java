@@ -433,6 +433,11 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
                 case "504":
                     showErrorFeedback(getString(R.string.str_bad_gateway));
                     break;
+                default:
+                    // Any other status, such as 403 or 503, still tells the user and resumes
+                    // scanning.
+                    showErrorFeedback(getString(R.string.str_bad_gateway));
+                    break;
             }
         }else if(source == CallBackSource.PUT_CLAIM_CODE){
             String[] str = message.split(",");
@@ -460,6 +465,9 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
                     showErrorDialog(getString(R.string.str_bad_gateway));
                     break;
                 case "504":
+                    showErrorDialog(getString(R.string.str_bad_gateway));
+                    break;
+                default:
                     showErrorDialog(getString(R.string.str_bad_gateway));
                     break;
             }

@@ -27,14 +27,14 @@ public class OAuthServiceGenerator {
 
     private static Retrofit.Builder builder;
     private static OkHttpClient.Builder httpClient;
-    private static AccessToken mToken ;
+    private static volatile AccessToken mToken ;
     private static Context mContext ;
 
     /**
      * Service without auth headers, used for the token endpoint itself, so a refresh does not go
      * through the authenticator again.
      */
-    public static <S> S createService(Class<S> serviceClass) {
+    public static synchronized <S> S createService(Class<S> serviceClass) {
         httpClient = new OkHttpClient.Builder();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
@@ -54,7 +54,7 @@ public class OAuthServiceGenerator {
      * Service that signs each request with the given token and refreshes it on 401. With a null
      * token it behaves like the plain overload, minus the logging.
      */
-    public static <S> S createService(Class<S> serviceClass, final AccessToken token,Context context) {
+    public static synchronized <S> S createService(Class<S> serviceClass, final AccessToken token,Context context) {
         httpClient = new OkHttpClient.Builder();
 
         builder =new Retrofit.Builder()
@@ -64,8 +64,8 @@ public class OAuthServiceGenerator {
         if (token != null) {
             mContext=context;
             mToken = token ;
-            // Each request gets JSON headers and "<tokenType> <accessToken>" from the token
-            // captured here, not from mToken.
+            // Each request gets JSON headers and "<tokenType> <accessToken>" from mToken, so calls
+            // after a refresh send the refreshed token.
             httpClient.addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
@@ -74,7 +74,7 @@ public class OAuthServiceGenerator {
                     Request.Builder requestBuilder = original.newBuilder()
                             .header("Accept", "application/json")
                             .header("Content-type", "application/json")
-                            .header("Authorization", token.getTokenType() + " " + token.getAccessToken())
+                            .header("Authorization", mToken.getTokenType() + " " + mToken.getAccessToken())
                             .method(original.method(), original.body());
 
                     Request request = requestBuilder.build();

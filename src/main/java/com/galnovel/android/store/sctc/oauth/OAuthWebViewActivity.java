@@ -121,6 +121,14 @@ public class OAuthWebViewActivity extends AppCompatActivity implements OnOAuthLi
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The finished screen is let go, so getInstance no longer hands out its views.
+        if (oAuthWebViewActivity == this)
+            oAuthWebViewActivity = null;
+    }
+
     private void initID() {
         oauthWebView = (WebView)findViewById(R.id.oauthWebView);
         oAuthProgressBar = findViewById(R.id.oAuthProgressBar);
@@ -230,7 +238,7 @@ Timber.e("CALL RETRIEVED");
 
                 @Override
                 public void onFailure(Call<AccessToken> call, Throwable t) {
-                    Log.e("ERROR ", t.getLocalizedMessage().toString());
+                    Log.e("ERROR ", String.valueOf(t.getLocalizedMessage()));
                 }
             });
         }
@@ -253,14 +261,14 @@ Timber.e("CALL RETRIEVED");
         // API 22 and above remove cookies and flush them directly; older levels go through
         // CookieSyncManager.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            Timber.d(TAG,"Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+            Timber.tag(TAG).d("Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
             CookieManager cookieManager = CookieManager.getInstance();
             // A null callback means there is no notice of when the removal completes.
             cookieManager.removeAllCookies(null);
             cookieManager.flush();
         } else {
             // Older API levels need CookieSyncManager to persist the removal
-            Timber.d(TAG,"Using clearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+            Timber.tag(TAG).d("Using clearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
             CookieSyncManager cookieSyncMngr=CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
             CookieManager cookieManager=CookieManager.getInstance();

@@ -60,6 +60,11 @@ public class EmailPresenter implements EmailContract.MyPresenter, CallBackAPI {
             }else if (response==-1){
                 view.showInternetConnection();
                 view.enableEmailBox();
+                view.enableContinue();
+            }else {
+                // Any other failure, such as a server error, hands the controls back for a retry.
+                view.enableEmailBox();
+                view.enableContinue();
             }
         }
     }

@@ -89,7 +89,7 @@ public class FragmentEmailRegister extends Fragment implements EmailContract.MyV
                 }
             }
         });
-        emailInputLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        emailEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus){

@@ -121,8 +121,8 @@ public class FragmentPasswordRegister extends Fragment implements PasswordContra
                 }
             }
         });
-        // Each empty field gets its own error, but only the password match decides whether
-        // registration goes ahead.
+        // Each empty field gets its own error; registration goes ahead only with a name and a
+        // matching, non-empty password pair.
         continueButton.setOnClickListener(view1 -> {
             String name=nameEditText.getText().toString();
             String password=passwordEditText.getText().toString();
@@ -148,12 +148,13 @@ public class FragmentPasswordRegister extends Fragment implements PasswordContra
                 confirmInputLayout.setError(null);
                 confirmTitle.setTextColor(getResources().getColor(R.color.unselected_text_color));
             }
-            // Two empty passwords are equal, so this check alone does not block them; an empty
-            // name also passes.
+            // Two empty passwords are equal, so an empty name or password is turned back inside.
             if (password.equals(confirm)){
                 // Network is checked before calling the presenter so an offline user gets a toast
                 // at once.
-                if (Utality.isNetworkAvailable()){
+                if (name.isEmpty() || password.isEmpty()){
+                    // The errors above say what is missing; nothing is sent.
+                }else if (Utality.isNetworkAvailable()){
                     presenter.registerUser(password,name);
 
                 }else {

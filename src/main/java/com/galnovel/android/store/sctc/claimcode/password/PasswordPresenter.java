@@ -99,7 +99,7 @@ public class PasswordPresenter implements PasswordContract.myPresenter {
     }
 
 
-    private void saveDataToSharePref(@NonNull JSONObject jObj) {
+    private void saveDataToSharePref(@NonNull JSONObject jObj) throws JSONException {
         try {
             PageWerkzApp.setToken(jObj.getString("Token"));
             if (jObj.has("Username")) {
@@ -137,6 +137,8 @@ public class PasswordPresenter implements PasswordContract.myPresenter {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // The caller then neither prepares the databases nor leaves guest mode.
+            throw e;
         }
     }
 
