@@ -62,6 +62,19 @@ public class AccountTabTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedLibraryUpdateClosesItsProgressDialog() {
+        signIn("student@school.test", "student123");
+        MainActivity main = accountTab();
+        await(() -> shown(main.findViewById(R.id.tv_update_plugin_account_fragment)));
+        // the library folder is gone (the device's storage was cleared), so the download can't be unpacked
+        assertTrue(new File(PageWerkzApp.getLibraryDir()).renameTo(new File(PageWerkzApp.getAppFilesDir(), "library-gone")));
+        main.findViewById(R.id.tv_update_plugin_account_fragment).performClick();
+        await(() -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(progress -> progress.findViewById(R.id.progressBar2) != null && !progress.isShowing()));
+        assertTrue(shown(main.findViewById(R.id.tv_update_plugin_account_fragment)));
+    }
+
+    @Test
     public void legalNoticeShowsTheEula() throws Exception {
         signIn("student@school.test", "student123");
         accountTab().findViewById(R.id.btn_Legacy).performClick();

@@ -485,7 +485,10 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                             callback.onFailure(Integer.toString(statusCode), CallBackSource.DOWNLOAD_LIBRARY);
                             return;
                         }
-                        Utality.extract(file, f);
+                        if (!Utality.extract(file, f)) {
+                            callback.onFailure(Integer.toString(statusCode), CallBackSource.DOWNLOAD_LIBRARY);
+                            return;
+                        }
                         Timber.i("Download LibraryExtract Success");
                         PagerActivity.writeMD5ToLibrary(md5);
                         File cache_file = file.getCanonicalFile();
@@ -494,7 +497,10 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                         callback.onSuccess("Success", CallBackSource.DOWNLOAD_LIBRARY);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onFailure(Integer.toString(statusCode), CallBackSource.DOWNLOAD_LIBRARY);
                     }
+                } else {
+                    callback.onFailure(Integer.toString(statusCode), CallBackSource.DOWNLOAD_LIBRARY);
                 }
             }
 
@@ -892,9 +898,16 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                     if (organizations.length() > 1) {
                         showOrganizationChooseDialog(organizations);
                     } else {
-                        saveDataToSharePref(organizations, 0);
-                        ShowHideControl();
-                        prepareDatabases();
+                        setOrganizationIndex(0);
+                        saveApiKeyToTemp(organizations, organizationIndex);
+                        int devState = checkStatusCode(organizationIndex, organizations);
+                        if (devState == 1) {
+                            showDeviceChooseDialog();
+                        } else if (devState == 0) {
+                            saveDataToSharePref(organizations, organizationIndex);
+                            ShowHideControl();
+                            prepareDatabases();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1121,8 +1134,8 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
             public void onClick(int selected_pos) {
                 if (!organizationContinueButton.isEnabled()) {
                     organizationContinueButton.setEnabled(true);
-                    setOrganizationIndex(selected_pos);
                 }
+                setOrganizationIndex(selected_pos);
             }
         });
         organizationContinueButton.setOnClickListener(new View.OnClickListener() {
@@ -1248,6 +1261,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                     break;
             }
         } else if (source == CallBackSource.INACTIVE) {
+            pdLogin.dismiss();
             switch (response) {
                 case "0":
                     showSnack(getString(R.string.str_socket_timeout));
@@ -1273,6 +1287,9 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                 default:
                     break;
             }
+        } else if (source == CallBackSource.DOWNLOAD_LIBRARY) {
+            dialog.dismiss();
+            libFlag = false;
         }
     }
 
