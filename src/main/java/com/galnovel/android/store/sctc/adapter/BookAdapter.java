@@ -137,15 +137,15 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.MyViewHolder> 
         String color = "";
         String idBook = "";
         try {
-            // A missing key makes the getString calls below throw and leaves url, color and idBook
-            // as empty strings. Binding still goes on with those defaults.
+            // A missing Url, Color or idBook reads as an empty string, so the title and cover are
+            // still set. Binding goes on with those defaults.
             cur = (JSONObject) mBooks.get(position);
             String title = cur.getString("Book");
             String cover = cur.getString("Thumbnail");
-            url = cur.getString("Url");
+            url = cur.optString("Url");
 
-            color = cur.getString("Color");
-            idBook = cur.getString("idBook");
+            color = cur.optString("Color");
+            idBook = cur.optString("idBook");
 
             holder.txtTitle.setText(title);
 
@@ -164,6 +164,8 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.MyViewHolder> 
                 } else {
                     holder.ivDownloaded.setVisibility(View.VISIBLE);
                 }
+            } else {
+                holder.ivDownloaded.setVisibility(View.INVISIBLE);
             }
         } else {
             holder.ivDownloaded.setVisibility(View.INVISIBLE);
@@ -173,10 +175,9 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.MyViewHolder> 
         // bottom colour by index; anything outside that range also uses 1.
         if (!color.equals("")) {
             try {
-                // A value starting with "#" fails parseInt first, so the comma-split branch below
-                // is never reached. Such values land in the catch, and the cell keeps its previous
-                // background.
-                int colorVal = Integer.parseInt(color);
+                // A value starting with "#" is not parsed as a number; it takes the comma-split
+                // branch below. A malformed value lands in the catch and falls back to colour 1.
+                int colorVal = color.startsWith("#") ? 0 : Integer.parseInt(color);
                 if (colorVal >= 0 && colorVal <= 15) {
                     if ((color.startsWith("#"))) {
                         Timber.i("COLOR WITH #");
@@ -202,6 +203,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.MyViewHolder> 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                holder.txtTitle.setBackgroundColor(Color.parseColor(PageWerkzApp.getColorBottom(1)));
             }
 
         } else {
@@ -269,10 +271,11 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.MyViewHolder> 
             }
         });
 
-        // The more button is only ever hidden here, never shown again. A recycled cell therefore
-        // stays hidden once either flag was set.
+        // The more button is hidden while either flag is set and shown again once both are off.
         if (isBookStore || isLiveBook) {
             holder.btnMore.setVisibility(View.INVISIBLE);
+        } else {
+            holder.btnMore.setVisibility(View.VISIBLE);
         }
 
     }

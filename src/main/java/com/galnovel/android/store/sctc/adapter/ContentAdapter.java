@@ -129,6 +129,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.MyViewHo
 
             @Override
             public void onClick(View v) {
+                final int previous = selected;
                 adapter.setSelectedPage(position);
                 try {
 
@@ -159,9 +160,9 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.MyViewHo
                             + File.separator + contents[position].get("PID") + ".html";
 
                     Timber.e("CONTENT LENGTH" + (contents.length - 1));
-                    // The old row is notified before selected changes and the new row after, so
-                    // both redraw.
-                    notifyItemChanged(selected);
+                    // The row selected before this tap and the new row are both notified, so both
+                    // redraw.
+                    notifyItemChanged(previous);
                     selected = position;
                     notifyItemChanged(selected);
                     Timber.e("LOAD URL %s", url);

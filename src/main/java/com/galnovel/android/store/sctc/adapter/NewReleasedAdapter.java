@@ -150,7 +150,7 @@ public class NewReleasedAdapter extends RecyclerView.Adapter<NewReleasedAdapter.
 
                 } else {
                     // Otherwise the value is a palette index 0 to 15; any other number falls back
-                    // to index 1, and non-numeric text is swallowed by the catch.
+                    // to index 1, and so does malformed or non-numeric text, in the catch.
                     int num = Integer.parseInt(colorCode);
 
                     // Is the colorcode valid or not
@@ -164,6 +164,8 @@ public class NewReleasedAdapter extends RecyclerView.Adapter<NewReleasedAdapter.
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                holder.rootBook.setBackgroundColor(Color.parseColor(PageWerkzApp.getColorBottom(1)));
+                holder.oneDP.setBackgroundColor(Color.parseColor(PageWerkzApp.getColorBottom(1)));
             }
         }else {
             holder.rootBook.setBackgroundColor(Color.parseColor(PageWerkzApp.getColorBottom(1)));
