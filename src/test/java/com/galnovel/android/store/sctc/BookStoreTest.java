@@ -1,8 +1,14 @@
 package com.galnovel.android.store.sctc;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -16,6 +22,8 @@ import com.galnovel.library.PageWerkzApp;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,6 +90,47 @@ public class BookStoreTest extends BookScreens {
         assertFalse(PageWerkzApp.isBookinDB("b-planets") || new File(PageWerkzApp.getContentsDir(), "our_planets").exists());
     }
 
+    @Test
+    public void theStoreLoadsAgainAfterAPullAnEmptySearchOrAFailure() throws Exception {
+        BookStoreActivity store = openStore();
+        SwipeRefreshLayout pull = store.findViewById(R.id.swipeRefreshLayout);
+        pullToRefresh(pull);
+        assertTrue(pull.isRefreshing());
+        await(() -> !pull.isRefreshing());
+        assertEquals("2 books available", text(store, R.id.booksCount));
+
+        store.findViewById(R.id.ib_search).performClick();
+        assertEquals("No results found", send(store, "dinosaur", R.id.txtNoBooks));
+        assertEquals("1 : result", send(store, "whales", R.id.booksCount)); // with no message left over it
+        assertFalse(store.findViewById(R.id.txtNoBooks).isShown());
+
+        server.expireSessions("student@school.test");
+        assertEquals("Unauthorized. Please log in again.", send(store, "planets", R.id.snackbar_text));
+        assertTrue(store.searchView.isShown() && !store.findViewById(R.id.pBar).isShown());
+        store.findViewById(R.id.ib_back).performClick(); // loads all books again, and fails
+        await(() -> !store.findViewById(R.id.pBar).isShown());
+        assertTrue(store.findViewById(R.id.ib_search).isEnabled());
+    }
+
+    @Test
+    public void aStoreOpenedOfflineLoadsWhenTheConnectionReturns() {
+        MainActivity main = readingRoom("student@school.test", "student123").get();
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        main.findViewById(R.id.btnBookStore).performClick();
+        BookStoreActivity store = next(main, BookStoreActivity.class);
+        assertTrue(store.findViewById(R.id.offlineView).isShown());
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        store.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> ((ViewGroup) store.findViewById(R.id.searchFrame)).getChildCount() == 2);
+        assertEquals("2 books available", text(store, R.id.booksCount));
+        assertFalse(store.findViewById(R.id.txtNoBooks).isShown());
+        store.findViewById(R.id.ib_search).performClick();
+        await(() -> ((ViewGroup) store.findViewById(R.id.chip_cloud)).getChildCount() == 3);
+    }
+
     private BookStoreActivity openStore() {
         MainActivity main = readingRoom("student@school.test", "student123").get();
         main.findViewById(R.id.btnBookStore).performClick();
@@ -114,6 +163,33 @@ public class BookStoreTest extends BookScreens {
         store.findViewById(R.id.ib_back).performClick();
         await(() -> !store.findViewById(R.id.pBar).isShown());
         return found;
+    }
+
+    /** Types the query, presses the keyboard's search key and returns the text of the view that answers. */
+    private String send(BookStoreActivity store, String query, int answer) {
+        store.searchView.setQuery(query, false);
+        ((TextView) store.searchView.findViewById(R.id.search_src_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> shown(store.findViewById(answer)) && !store.findViewById(R.id.pBar).isShown());
+        return text(store, answer);
+    }
+
+    /**
+     * A finger's pull down the list from its top. The list asks for a refresh when its spinner has
+     * moved into place; Robolectric moves it but does not end the move as Android's drawing does,
+     * so the test ends it.
+     */
+    private static void pullToRefresh(SwipeRefreshLayout list) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, x, 1 + list.getHeight() * step / 10f, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 220, MotionEvent.ACTION_UP, x, 1 + list.getHeight(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Method ended = View.class.getDeclaredMethod("onAnimationEnd");
+        ended.setAccessible(true);
+        ended.invoke(list.getChildAt(1)); // the spinner
     }
 
     private static View row(BookStoreActivity store, int index) {

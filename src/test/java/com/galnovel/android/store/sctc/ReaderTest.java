@@ -1,5 +1,6 @@
 package com.galnovel.android.store.sctc;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -155,6 +156,12 @@ public class ReaderTest extends BookScreens {
         RecyclerView mine = room.get().findViewById(R.id.rvMyBooks);
         await(() -> mine.getChildCount() == 1);
         assertEquals("Our Planets", title(mine, 0));
+
+        // A book the screen cannot read (no book JSON) closes the screen at once.
+        ActivityController<BookActivity> unreadable = Robolectric.buildActivity(BookActivity.class,
+                new Intent(room.get(), BookActivity.class).putExtra("book", "")).create();
+        assertTrue(unreadable.get().isFinishing());
+        unreadable.destroy();
     }
 
     @Test

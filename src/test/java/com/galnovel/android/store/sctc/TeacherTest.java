@@ -17,6 +17,7 @@ import com.galnovel.android.store.sctc.activity.BookActivity;
 import com.galnovel.android.store.sctc.activity.LiveBookDetailActivity;
 import com.galnovel.android.store.sctc.activity.MainActivity;
 import com.galnovel.android.store.sctc.fragment.PortalFragment;
+import com.galnovel.android.store.sctc.livebook.livebookfragment.LiveBookFragment;
 import com.galnovel.library.PageWerkzApp;
 
 import org.junit.Test;
@@ -44,6 +45,7 @@ public class TeacherTest extends BookScreens {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null); // the live books first load offline; back online, the teacher retries
         tab(main, 2);
+        assertTrue(main.getCurrentFragment() instanceof LiveBookFragment);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         View liveBook = main.findViewById(R.id.rootLiveBook);
         await(() -> liveBook.findViewById(R.id.snackbar_action) != null);

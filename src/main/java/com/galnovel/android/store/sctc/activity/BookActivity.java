@@ -328,6 +328,10 @@ public class BookActivity extends CordovaActivity
                 e.printStackTrace();
                 book = null;
             }
+            if (book == null) { // no book to open: close the screen
+                finish();
+                return;
+            }
 
             if (book.has("isBookLink")) {
                 Timber.d("BOOK LINK");
@@ -751,6 +755,8 @@ public class BookActivity extends CordovaActivity
                         Timber.i("game count v1" + countGame);
                         PageWerkzApp.getGamificationValueOffline();
                     }
+                    cursor.close();
+                    offlineDb.close();
 
                     SQLiteDatabase offlineDbV2 = SQLiteDatabase.openDatabase(PageWerkzApp.getSyncDir() + "settings/" + PageWerkzApp.getUserID() + "_carrotz.db", null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
                     Cursor cursor1 = offlineDbV2.rawQuery("SELECT * FROM gameObject", null);
@@ -764,9 +770,11 @@ public class BookActivity extends CordovaActivity
                         Timber.i("game count v2" + countGameV2);
                         PageWerkzApp.getGamificationValueV2Offline();
                     }
+                    cursor1.close();
+                    offlineDbV2.close();
 
 
-                    Timber.i("GAME OBJ COUNT " + cursor.getCount());
+                    Timber.i("GAME OBJ COUNT " + countGame);
 
 
                 } catch (Exception e) {
@@ -2743,10 +2751,15 @@ public class BookActivity extends CordovaActivity
         }
         PageWerkzApp.setSearchKeywords("");
         histArr.clear();
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
 
-        webview.destroy();
-        webview = null;
+        if (appView != null) { // none when onCreate closed the screen before loading a page
+            webview.destroy();
+            webview = null;
+        }
 
     }
 

@@ -107,8 +107,8 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
 
         hideSoftKeyboard();
 
-        // When offline, no data is requested and no listeners are attached. The buttons do nothing
-        // until the activity is created again.
+        // When offline, no data is requested and no listeners are attached until the connection
+        // returns (onNetworkConnectionChanged).
         if(Utality.isNetworkAvailable()){
             InitBookStore();
             setListener();
@@ -308,6 +308,13 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
             }
         });
 
+        srw.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                PageWerkzApp.getAllBooks(bookstore);
+            }
+        });
+
         searchView.setOnQueryTextListener(this);
         /*
          * search button on keyboard
@@ -480,6 +487,7 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
         // Old rows are removed first. Without this, every refresh or rotation would stack
         // duplicate categories.
         searchFrame.removeAllViews();
+        txtNoBooks.setVisibility(View.INVISIBLE);
         try {
             tagLayout.setVisibility(View.INVISIBLE);
             searchFrame.setVisibility(View.VISIBLE);
@@ -627,6 +635,11 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
     @Override
     public void onFailure(String errCode, CallBackSource callBackSource) {
         if (callBackSource == CallBackSource.ALL_BOOKS) {
+            // The loading state that onProgress set is undone, so a pull can load the books again.
+            srw.setRefreshing(false);
+            pBar.setVisibility(View.INVISIBLE);
+            searchView.setVisibility(View.VISIBLE);
+            ib_Search.setEnabled(true);
             int responseCode = -1;
             // Each HTTP status string is mapped to a local code. "0" stands for a socket timeout.
             // Any other string stays at -1 and shows nothing.
@@ -755,6 +768,9 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
             }
 
         }else if (callBackSource == CallBackSource.ADVANCE_SEARCH_BOOKS){
+        // The loading state that onProgress set is undone, so the search can be sent again.
+        pBar.setVisibility(View.INVISIBLE);
+        searchView.setVisibility(View.VISIBLE);
 
         int responseCode = -1;
         switch (errCode) {
@@ -820,7 +836,7 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
 
     /**
      * While loading, the search field is hidden and the book count label is removed. For the full
-     * list, the search button is also disabled until onSuccess turns it back on.
+     * list, the search button is also disabled until the reply turns it back on.
      */
     @Override
     public void onProgress(long l, long l1, String str, CallBackSource callBackSource) {
@@ -926,6 +942,10 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
     public void onNetworkConnectionChanged(boolean isConnected) {
         Timber.e("CONNECTED" + isConnected);
         playView(isConnected);
+        if (isConnected && !ib_Search.hasOnClickListeners()) { // opened offline: set up now
+            InitBookStore();
+            setListener();
+        }
     }
 
     @Override

@@ -172,16 +172,16 @@ public class MainActivity extends AppCompatActivity {
         setupViewPager(viewPager);
         viewPager.setPageTransformer(false, new FadePageTransformer());
         tabLayout = (TabLayout) findViewById(R.id.tabs_main);
-        // This replaces the adapter that setupViewPager attached to the pager, so tabAdapter and
-        // the adapter the pager is actually using are not the same object after this line.
-        tabAdapter = new TabsPagerAdapter(getSupportFragmentManager());
+        // tabAdapter is the adapter that setupViewPager attached to the pager.
+        tabAdapter = (TabsPagerAdapter) viewPager.getAdapter();
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#3F51B5"));
         tabLayout.setSelectedTabIndicatorHeight(0);
         viewPager.setCurrentItem(0);
-        setupTabIcons();
         tabLayout.invalidate();
+        // The tabs are built again on this notice, so their icons are set after it.
         tabAdapter.notifyDataSetChanged();
+        setupTabIcons();
         checkLibSync();
     }
 

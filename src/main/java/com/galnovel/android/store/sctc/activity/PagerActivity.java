@@ -380,16 +380,23 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
                     e.printStackTrace();
                 }
             } else if (string.startsWith("[")) {
+                PageWerkzApp.setFirstTimeLunch("yes");
                 try {
                     JSONArray organizationJsonArray = new JSONArray(string);
-                    // With exactly one organization its entry is used without asking; an empty
-                    // array would make getJSONObject(0) throw, which is caught below.
+                    // With exactly one organization its entry is used without asking, through the
+                    // same status check as an object reply; an empty array matches no status.
                     if (organizationJsonArray.length() > 1) {
                         showOrganizationChooseDialog(organizationJsonArray);
                     } else {
                         //if organization key has only one, choose at first index
-                        saveDataToSharePref(organizationJsonArray, 0);
-                        prepareDatabases();
+                        saveApiKeyToTemp(organizationJsonArray, 0);
+                        int status = checkStatusCode(0, organizationJsonArray);
+                        if (status == 1) {
+                            showDeviceChooseDialog();
+                        } else if (status == 0) {
+                            saveDataToSharePref(organizationJsonArray, 0);
+                            prepareDatabases();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -618,12 +625,12 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
             @Override
             public void onClick(int position) {
 
-                // Only the first tap records an index; once the button is enabled, later taps on
-                // other rows do not change the choice.
+                // The first tap enables the button; each tap records its row, so the last one
+                // tapped is the choice.
                 if (!organizationContinueButton.isEnabled()) {
                     organizationContinueButton.setEnabled(true);
-                    setOrganizationIndex(position);
                 }
+                setOrganizationIndex(position);
             }
         });
 
