@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * The organisations a multi-organisation login reply offers, one row each with the
- * organisation's name. A tap reports the row's position; the first tapped row is the one the
+ * organisation's name. A tap reports the row's position; the last tapped row is the one the
  * callers keep, so that row is the one shown as chosen.
  */
 public class OrganizationRVAdapter extends RecyclerView.Adapter<OrganizationRVAdapter.MyViewHolder> {
@@ -83,9 +83,13 @@ public class OrganizationRVAdapter extends RecyclerView.Adapter<OrganizationRVAd
                 if (pos == RecyclerView.NO_POSITION) {
                     return;
                 }
-                if (selected == -1) {
+                if (selected != pos) {
+                    int previous = selected;
                     selected = pos;
                     notifyItemChanged(pos);
+                    if (previous != -1) {
+                        notifyItemChanged(previous);
+                    }
                 }
                 if (onImageClickListener != null) {
                     onImageClickListener.onClick(pos);
