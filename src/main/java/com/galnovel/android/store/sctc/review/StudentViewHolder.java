@@ -18,6 +18,7 @@ import com.galnovel.library.PageWerkzApp;
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,6 +39,8 @@ public class StudentViewHolder extends ChildViewHolder<Student> {
 
     public StudentViewHolder(@NonNull View itemView) {
         super(itemView);
+        // The submitted date comes as a UTC time.
+        readFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         txtStudentName = (TextView) itemView.findViewById(R.id.txtStudentName);
         txtStudentName.setTypeface(PageWerkzApp.roboRegular);
         txtSubmittedDate = (TextView) itemView.findViewById(R.id.txtSubmittedDate);

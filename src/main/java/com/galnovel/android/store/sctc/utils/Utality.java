@@ -1053,8 +1053,8 @@ public class Utality {
 
     /**
      * Returns true only when the date has already passed. The text "null", or a date that cannot
-     * be parsed, gives false. The shared static readFormat is used, which has no time zone set, so
-     * the literal 'Z' is read in local time.
+     * be parsed, gives false. The date is a UTC time; the shared static readFormat quotes the 'Z',
+     * so its zone is set to UTC before parsing.
      */
     public static boolean checkDate(String _closeDateOnline) {
 
@@ -1066,6 +1066,7 @@ public class Utality {
             Date close_date = new Date();
 
             try {
+                readFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 close_date = readFormat.parse(_closeDateOnline);
                 Timber.i("CLOSE DATE " + close_date.toString());
                 if (today_date.after(close_date)) {
