@@ -4,8 +4,8 @@ import org.apache.cordova.CallbackContext;
 
 public interface BookDetailCallBack {
     /**
-     * The implementer reports the result for bookId through sendSuccess to the waiting Cordova
+     * The implementer reports the result through callbackContext to the waiting Cordova
      * call.
      */
-    void onBookDetailComplete(String bookId, CallbackContext sendSuccess);
+    void onBookDetailComplete(String result, CallbackContext callbackContext);
 }

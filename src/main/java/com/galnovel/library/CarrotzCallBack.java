@@ -4,9 +4,9 @@ import org.apache.cordova.CallbackContext;
 
 public interface CarrotzCallBack {
     /**
-     * Completion hook for the upload of assignmentId; sendSuccess answers the waiting Cordova
-     * call.
+     * Completion hook for the upload; result is the reply text or "FAIL", callbackContext answers
+     * the waiting Cordova call.
      */
-    void onCarrtozUploadComplete(String assignmentId, CallbackContext sendSuccess);
+    void onCarrtozUploadComplete(String result, CallbackContext callbackContext);
 
 }

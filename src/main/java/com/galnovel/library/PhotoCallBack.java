@@ -3,6 +3,6 @@ package com.galnovel.library;
 import org.apache.cordova.CallbackContext;
 
 public interface PhotoCallBack {
-    void onPhotoUploadComplete(String assignmentId, CallbackContext sendSuccess);
+    void onPhotoUploadComplete(String result, CallbackContext callbackContext);
 
 }

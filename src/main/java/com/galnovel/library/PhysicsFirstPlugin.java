@@ -221,8 +221,7 @@ public class PhysicsFirstPlugin extends CordovaPlugin implements PhotoCallBack, 
         String arrOfstr[] = data.split(",");
         if (arrOfstr.length == 2) {
 
-          final String baseString = arrOfstr[0];
-          final String page = baseString;
+          final String page = arrOfstr[0];
           final String closeHide = arrOfstr[1];
 
           final BookActivity bookActivity = PageWerkzApp.getBookActivity();

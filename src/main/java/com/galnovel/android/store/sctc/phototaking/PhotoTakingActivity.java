@@ -164,7 +164,7 @@ public class PhotoTakingActivity extends AppCompatActivity implements PhotoTakin
         String uploadedSize = String.valueOf(uploaded) + " KB/" + String.format("%.2f", totalSize) + " MB";
         // Above 2048 KB the uploaded amount switches to MB, e.g. 3072 KB shows as "3.00 MB".
         if (uploaded > 2048) {
-            float upMb = (float) ((float) uploaded / (float) 1024);
+            float upMb = uploaded / 1024;
             uploadedSize = String.format("%.2f", upMb) + " MB/" + String.format("%.2f", totalSize) + " MB";
         }
         txtPercent.setVisibility(View.VISIBLE);

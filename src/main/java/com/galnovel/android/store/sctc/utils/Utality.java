@@ -491,11 +491,11 @@ public class Utality {
      */
     public static String readHashforLibrary() {
         File root = new File(PageWerkzApp.getLibraryDir() + "main");
-        File gpxfile = new File(root, "hash.txt");
+        File hashFile = new File(root, "hash.txt");
         StringBuilder text = new StringBuilder();
 
         try {
-            BufferedReader br = new BufferedReader(new FileReader(gpxfile));
+            BufferedReader br = new BufferedReader(new FileReader(hashFile));
             String line;
 
             while ((line = br.readLine()) != null) {
@@ -918,11 +918,11 @@ public class Utality {
 
                     JSONObject _book = _books.getJSONObject(i);
 
-                    String _idBook, _book1, _version, _url, _color, _imageUrl, _thumbnail, _numPages, _visibality, _MD5, _width, _className, _idClass, _currentPage, _isLaunched, _releaseDate, _updateAvailable, _size, _description, _versionReleaseDate, _isUpdate, _isSample, _endDate;
+                    String _idBook, _bookName, _version, _url, _color, _imageUrl, _thumbnail, _numPages, _visibality, _MD5, _width, _className, _idClass, _currentPage, _isLaunched, _releaseDate, _updateAvailable, _size, _description, _versionReleaseDate, _isUpdate, _isSample, _endDate;
                     int _readingMode;
-                    boolean _onlineRequired1, _mobile1;
+                    boolean _onlineRequired, _mobileSupport;
                     _idBook = _book.getString("idBook");
-                    _book1 = _book.getString("Book");
+                    _bookName = _book.getString("Book");
                     _version = _book.getString("Version");
                     _url = _book.getString("Url");
                     _color = _book.getString("Color");
@@ -959,15 +959,15 @@ public class Utality {
 
                     // These keys are read as booleans here, while BackUpBooks stores them as
                     // strings. The org.json getBoolean accepts the strings "true" and "false".
-                    _onlineRequired1 = _book.getBoolean("OnlineRequired");
-                    _mobile1 = _book.getBoolean("MobileSupport");
+                    _onlineRequired = _book.getBoolean("OnlineRequired");
+                    _mobileSupport = _book.getBoolean("MobileSupport");
                     _readingMode = _book.getInt("ReadingMode");
 
                     final ContentValues _values = new ContentValues();
 
                     //Table "books"
                     _values.put("idBook", String.valueOf(_idBook));
-                    _values.put("Book", String.valueOf(_book1));
+                    _values.put("Book", String.valueOf(_bookName));
                     _values.put("Version", String.valueOf(_version));
                     _values.put("Url", String.valueOf(_url));
                     _values.put("Color", String.valueOf(_color));
@@ -997,8 +997,8 @@ public class Utality {
                     _values.put("isUpdate", String.valueOf(_isUpdate));
                     _values.put("isSample", String.valueOf(_isSample));
 
-                    _values.put("OnlineRequired", String.valueOf(_onlineRequired1));
-                    _values.put("MobileSupport", String.valueOf(_mobile1));
+                    _values.put("OnlineRequired", String.valueOf(_onlineRequired));
+                    _values.put("MobileSupport", String.valueOf(_mobileSupport));
                     _values.put("ReadingMode", String.valueOf(_readingMode));
                     _values.put("FullscreenMode", _book.getInt("FullscreenMode"));
 
@@ -1009,13 +1009,13 @@ public class Utality {
 
                     // user
 
-                    String u = _user.getString("userName");
-                    String eu = _user.getString("eulaFlag");
+                    String _userName = _user.getString("userName");
+                    String _eulaFlag = _user.getString("eulaFlag");
 
                     _values.clear();
 
-                    _values.put("userName", String.valueOf(u));
-                    _values.put("eulaFlag", String.valueOf(eu));
+                    _values.put("userName", String.valueOf(_userName));
+                    _values.put("eulaFlag", String.valueOf(_eulaFlag));
 
                     _db.insertWithOnConflict("users", null, _values,
                             SQLiteDatabase.CONFLICT_REPLACE);
@@ -1094,23 +1094,23 @@ public class Utality {
      * will be comma separated as
      * Singapore,Malaysia,Indonesia
      *
-     * @param countriesArray String[] to be changed to CSV.
+     * @param values String[] to be changed to CSV.
      * @return String with CSV.
      */
-    public static String getCSV(String[] countriesArray) {
-        String _doc = "";
+    public static String getCSV(String[] values) {
+        String _csv = "";
 
-        if(countriesArray.length > 0){
-            StringBuilder _countries = new StringBuilder();
+        if(values.length > 0){
+            StringBuilder _joined = new StringBuilder();
 
-            for (String s : countriesArray) {
-                _countries.append(s);
-                _countries.append(",");
+            for (String s : values) {
+                _joined.append(s);
+                _joined.append(",");
             }
-            _countries.deleteCharAt(_countries.length() - 1);
-            _doc = _countries.toString();
+            _joined.deleteCharAt(_joined.length() - 1);
+            _csv = _joined.toString();
         }
-        return _doc;
+        return _csv;
     }
 
     public static String getCurrentDateTime() {
@@ -1166,12 +1166,12 @@ public class Utality {
      */
     public static JSONObject searchByBookID(String _bookId, JSONArray array) {
 
-        JSONObject temp = null;
+        JSONObject foundBook = null;
         for (int i = 0; i < array.length(); i++) {
             try {
                 if (array.getJSONObject(i).getString("idBook").equals(_bookId)) {
 
-                    temp = array.getJSONObject(i);
+                    foundBook = array.getJSONObject(i);
 
                 }
             } catch (JSONException e) {
@@ -1179,22 +1179,22 @@ public class Utality {
             }
 
         }
-        return temp;
+        return foundBook;
     }
 
     public static boolean checkFileExtension(String _path) {
 
-        String newPath = "";
+        String extension = "";
 
         // i > 0 means a name that starts with a dot, such as ".db", does not count as having the
         // extension. The check is case-sensitive.
         int i = _path.lastIndexOf(".");
 
         if (i > 0) {
-            newPath = _path.substring(i);
+            extension = _path.substring(i);
         }
 
-        return newPath.equals(".db");
+        return extension.equals(".db");
 
     }
 
@@ -1230,7 +1230,7 @@ public class Utality {
     public static int getRatioDimen(double ratio, int dimen)
     {
         // The result is truncated toward zero. For example, 0.5 × 301 gives 150.
-        return (int)((double)dimen * ratio);
+        return (int)(dimen * ratio);
     }
 
 }

@@ -37,7 +37,7 @@ public interface PhotoTakingContract {
         /**
          * Takes an HTTP status or the "100"/"0" codes as a string, not display text.
          */
-        void showUploadError(String errorMsg);
+        void showUploadError(String errorCode);
 
         void showSelectPhotoMsg();
 
