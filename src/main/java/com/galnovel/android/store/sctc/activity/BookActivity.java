@@ -1750,7 +1750,7 @@ public class BookActivity extends CordovaActivity
     }
 
     private void initUI() {
-        rootView = (View) findViewById(R.id.rootBook);
+        rootView = findViewById(R.id.rootBook);
         webview = (PageWerkzWebView) findViewById(R.id.webView);
         webview.setVisibility(View.INVISIBLE);
         if (fullScreenModeFlag == 0) {
@@ -1867,11 +1867,11 @@ public class BookActivity extends CordovaActivity
         });
         spnUserList = (Spinner) findViewById(R.id.spnUserList);
 
-        viewCarrtoz = (View) findViewById(R.id.viewCarrotz);
-        viewContainer = (View) findViewById(R.id.viewContainer);
+        viewCarrtoz = findViewById(R.id.viewCarrotz);
+        viewContainer = findViewById(R.id.viewContainer);
         btnCloseCarrotz = (ImageButton) findViewById(R.id.btnCloseCarrotz);
 
-        viewContainer1 = (View) findViewById(R.id.viewContainer1);
+        viewContainer1 = findViewById(R.id.viewContainer1);
         btnCloseCarrotz1 = (ImageButton) findViewById(R.id.btnCloseCarrotz1);
 
         if (fullScreenModeFlag > 0) {
@@ -2237,13 +2237,13 @@ public class BookActivity extends CordovaActivity
     }
 
 
-    public void showDictionaryDialog(String term, String group) {
+    public void showDictionaryDialog(String bookDir, String word) {
 
-        String s[] = PageWerkzApp.getWord(group, term);
+        String s[] = PageWerkzApp.getWord(word, bookDir);
         if (s[1] != null && s.length > 0) {
             txtDict1.setText(s[1]);
             txtDict2.setText(s[2]);
-            dictionaryView.setX(PageWerkzApp.DpToPx((int) MinX));
+            dictionaryView.setX(PageWerkzApp.DpToPx(MinX));
             dictionaryView.setAnimation(bottomUp);
             dictionaryView.setVisibility(View.VISIBLE);
         } else {
@@ -2648,10 +2648,9 @@ public class BookActivity extends CordovaActivity
 
     public static int getCurrentTime() {
         long t = System.currentTimeMillis();
-        int seconds = (int) (t);
-        int diff = seconds;
+        int millis = (int) (t);
 
-        return diff;
+        return millis;
 
     }
 

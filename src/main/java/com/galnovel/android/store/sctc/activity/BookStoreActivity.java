@@ -240,7 +240,7 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
      * returns null and getWindowToken throws.
      */
     public void hideSoftKeyboard() {
-        EditText mySearchTextView = (EditText)getEditText(this,searchView);
+        EditText mySearchTextView = getEditText(this,searchView);
         InputMethodManager imm = (InputMethodManager) bookstore.getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mySearchTextView.getWindowToken(), 0);
     }
@@ -508,7 +508,6 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                     JSONArray catData = new JSONArray(response1.toString());
 
                     if (catData.length() >= 1) {
-                        Utality.getDeviceWidth();
                         txtBooksCount.setVisibility(View.VISIBLE);
                         LayoutInflater inflater = (LayoutInflater) this
                                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -541,8 +540,6 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                         mRecycler.setAdapter(mScrollAdapter);
                         mRecycler.setHorizontalScrollBarEnabled(true);
 
-                        getResources().getDimension(R.dimen.storemargin);
-
                         mRecycler.addItemDecoration(new ItemOffsetDecoration(this, R.dimen.storemargin));
 
                         if (PageWerkzApp.isTablet()) {
@@ -569,11 +566,10 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
 
                             Timber.i("PHone LayoutManager");
 
-                            // Phones always use 3 columns. The 1 and false arguments mean vertical
-                            // orientation and no reversed layout.
+                            // Phones always use 3 columns, laid out vertically and not reversed.
                             manager = new GridLayoutManager(
                                     PageWerkzApp.getAppContext(),
-                                    3, 1,
+                                    3, GridLayoutManager.VERTICAL,
                                     false);
                         }
                         mRecycler.setLayoutManager(manager);
@@ -986,7 +982,7 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                     View child = vg.getChildAt(i);
                     EditText view_Found = getEditText(c,child);
                     if (view_Found instanceof EditText){
-                        return (EditText)view_Found;
+                        return view_Found;
                     }
                 }
             }else if (view instanceof EditText){

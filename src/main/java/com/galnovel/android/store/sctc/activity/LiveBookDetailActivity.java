@@ -142,7 +142,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
             mydetail.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(Build.VERSION.SDK_INT >=21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         int cx = getIntent().getIntExtra("x", 0);
                         int cy = getIntent().getIntExtra("y", 0);
                         Animator anim = createRevealAnimator(false, cx, cy);
@@ -169,11 +169,11 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
         return true;
     }
 
-    private Animator createRevealAnimator(boolean show, int x, int y){
+    private Animator createRevealAnimator(boolean closing, int x, int y){
         // The radius is the view diagonal, so a circle from any point inside covers the whole
         // view, e.g. 300 by 400 gives 500.
         float startRadius,endRadius,radius = (float)Math.hypot(mydetail.getHeight(),mydetail.getWidth());
-        if(show){
+        if(closing){
             startRadius = radius;
             endRadius=0;
         }else{
@@ -185,7 +185,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
         anim.setInterpolator(new AccelerateDecelerateInterpolator());
         // Only the closing reveal gets the listener, which hides the view and finishes the
         // activity when it ends.
-        if(show){
+        if(closing){
             anim.addListener(animatorListener);
         }
         return anim;
@@ -566,7 +566,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
             Timber.e("DB NAME" + PATH + listAllDBFileAfterRemove.get(i).getName());
             // Each other user's database is opened to see whether it still lists this book; the
             // count decides whether the files may be deleted.
-            SQLiteDatabase myDB = SQLiteDatabase.openDatabase(dbFile.getPath(), null, 0x10);
+            SQLiteDatabase myDB = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
             try {
                 Cursor cursor = myDB.rawQuery("SELECT * FROM books WHERE idBook=?", new String[]{bookID});
@@ -788,7 +788,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
             // Above 2048 KB the text switches to MB for the downloaded part, e.g. 3145728 bytes is
             // 3072 KB, shown as "3.00 MB/..." instead of "3072.0 KB/...".
             if(progress_kb > 2048){
-                progressVar = String.format("%.2f", (float)(progress_kb/1024)) + " MB/" + String.format("%.2f", total_kb) + " MB";
+                progressVar = String.format("%.2f", progress_kb/1024) + " MB/" + String.format("%.2f", total_kb) + " MB";
             }
             btnDownload.setVisibility(View.INVISIBLE);
             txtPercent.setVisibility(View.VISIBLE);
@@ -1185,7 +1185,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                     cv.put("ReadingMode", String.valueOf(readingMode));
                     cv.put("FullscreenMode", fullScreenMode);
                     String classNsme = classes.getJSONObject(i).getString("name");
-                    String className = classes.getJSONObject(i).getString("idClass");
+                    String classId = classes.getJSONObject(i).getString("idClass");
                     // An "Expiry" field on the book takes precedence over each class's own endDate
                     // for every row.
                     if (myBook.has("Expiry")) {
@@ -1194,7 +1194,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                         cv.put("endDate", classes.getJSONObject(i).getString("endDate"));
                     }
                     cv.put("ClassName", classNsme);
-                    cv.put("idClass", className);
+                    cv.put("idClass", classId);
                     db.insertWithOnConflict("books", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
                     Timber.e("BOOK INSERTED");
                 }

@@ -1,6 +1,5 @@
 package com.galnovel.android.store.sctc.activity;
 
-import android.animation.ArgbEvaluator;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -114,7 +113,7 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
         activity = this;
         callBackAPI = this;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.black_trans80));
 
@@ -142,7 +141,6 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
         mViewPager.setCurrentItem(page);
         updateIndicators(page);
 
-        new ArgbEvaluator();
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -691,8 +689,8 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
      */
     public static int calculatePercent(int width) {
         int percent = (int) (width * 0.10f);
-        int halfOfPercent = 2 * percent;
-        return halfOfPercent;
+        int twicePercent = 2 * percent;
+        return twicePercent;
 
     }
 

@@ -60,7 +60,6 @@ public class SecondWebViewActivity extends CordovaActivity implements View.OnTou
         // The launching intent must carry "url" and "ReadingMode" extras; a missing bundle or
         // missing "ReadingMode" throws here.
         url = myIntent.getExtras().getString("url");
-        String closehide = myIntent.getExtras().getString("closeHide");
         String readingMode = myIntent.getExtras().getString("ReadingMode");
         // "1" locks portrait, "2" locks landscape, and any other value follows the sensor.
         if(readingMode.equals("1")){
@@ -253,7 +252,6 @@ public class SecondWebViewActivity extends CordovaActivity implements View.OnTou
                     Timber.e("MIn X" +MinX);
                     Timber.e("REVERSE MOVE" +(_xDelta-X));
 
-                    int MaxXpos = (Utality.getDeviceWidth()/2);
                     // Keep the panel at least MinX dp from the left edge, otherwise snap it back
                     if (x_cord >= Utality.DptoPX(MinX) ) {
                         webViewSecondGroup.setX(x_cord);

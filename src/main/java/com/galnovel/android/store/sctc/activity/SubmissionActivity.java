@@ -101,7 +101,7 @@ public class SubmissionActivity extends AppCompatActivity implements CallBackAPI
             // For example, 1600x2560 becomes 1440x2304.
             params.height = (int) (height - (height * 0.1));
             params.width = (int) (width - (0.1 * width));
-            this.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+            this.getWindow().setAttributes(params);
             this.getWindow().setGravity(Gravity.CENTER);
         } else {
             // Phones are locked to portrait.

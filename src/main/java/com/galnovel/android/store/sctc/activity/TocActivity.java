@@ -134,8 +134,8 @@ public class TocActivity extends CordovaActivity implements CordovaInterface {
     protected void createViews() {
 
         if (this.preferences.contains("BackgroundColor")) {
-            int bkgdEff = this.preferences.getInteger("BackgroundColor", Color.BLACK);
-            appView.getView().setBackgroundColor(bkgdEff);
+            int backgroundColor = this.preferences.getInteger("BackgroundColor", Color.BLACK);
+            appView.getView().setBackgroundColor(backgroundColor);
         }
 
         appView.getView().requestFocusFromTouch();
