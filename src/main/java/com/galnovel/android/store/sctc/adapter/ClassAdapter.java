@@ -26,7 +26,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.MyViewHolder
 
     private ClassAdapter adapter;
 
-    private JSONArray devices;
+    private JSONArray classes;
     private Context context;
 
     private boolean isFirstTime = true;
@@ -40,9 +40,9 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.MyViewHolder
     SimpleDateFormat outFormat = new SimpleDateFormat("dd MMM yy");
     SimpleDateFormat fullFormat = new SimpleDateFormat("dd MMM yy hh:mm:ss aaa");
 
-    public ClassAdapter(Context context, JSONArray devices) {
+    public ClassAdapter(Context context, JSONArray classes) {
         this.context = context;
-        this.devices = devices;
+        this.classes = classes;
         adapter = this;
 
         // Row 0 is the initial selection, but it only shows as selected after first-time mode is
@@ -78,14 +78,14 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.MyViewHolder
 
     @Override
     public int getItemCount() {
-        return devices.length();
+        return classes.length();
     }
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View deviceView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_class, parent, false);
-        MyViewHolder vh = new MyViewHolder(deviceView);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_class, parent, false);
+        MyViewHolder vh = new MyViewHolder(itemView);
         return vh;
     }
 
@@ -95,15 +95,15 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.MyViewHolder
      */
     public void clear() {
 
-        devices = null;
-        devices = new JSONArray();
+        classes = null;
+        classes = new JSONArray();
     }
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         String cur = null;
         try {
-            JSONObject c = (JSONObject) devices.get(position);
+            JSONObject c = (JSONObject) classes.get(position);
             cur = c.getString("Class");
             holder.txtClassName.setText(cur);
         } catch (JSONException e) {
@@ -137,7 +137,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.MyViewHolder
      * Appends without notifying; the new row appears on the next refresh.
      */
     public void add(JSONObject jsonObject) {
-        devices.put(jsonObject);
+        classes.put(jsonObject);
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder{

@@ -72,8 +72,8 @@ public class ClassCellAdapter extends RecyclerView.Adapter<ClassCellAdapter.MyVi
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View deviceView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_class, parent, false);
-        MyViewHolder vh = new MyViewHolder(deviceView);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_class, parent, false);
+        MyViewHolder vh = new MyViewHolder(itemView);
         return vh;
     }
 

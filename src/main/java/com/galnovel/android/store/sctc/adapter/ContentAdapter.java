@@ -56,8 +56,8 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.MyViewHo
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View deviceView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_content, parent, false);
-        return new MyViewHolder(deviceView);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_content, parent, false);
+        return new MyViewHolder(itemView);
     }
 
     @Override

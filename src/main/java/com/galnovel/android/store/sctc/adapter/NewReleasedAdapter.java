@@ -57,7 +57,7 @@ public class NewReleasedAdapter extends RecyclerView.Adapter<NewReleasedAdapter.
             title = (TextView) view.findViewById(R.id.bookName);
             thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
             rootBook = (LinearLayout) view.findViewById(R.id.rootBook);
-            oneDP = (View) view.findViewById(R.id.oneDP);
+            oneDP = view.findViewById(R.id.oneDP);
 
         }
     }
@@ -86,7 +86,7 @@ public class NewReleasedAdapter extends RecyclerView.Adapter<NewReleasedAdapter.
      */
     @Override
     public void onViewDetachedFromWindow(final MyViewHolder holder) {
-        ((MyViewHolder)holder).itemView.clearAnimation();
+        holder.itemView.clearAnimation();
     }
 
     @Override

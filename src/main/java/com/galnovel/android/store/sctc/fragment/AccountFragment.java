@@ -214,8 +214,8 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
 
         numLibBooks.setText(PageWerkzApp.getBookCount());
         if (!PageWerkzApp.getToken().equals("")) {
-            String c = PageWerkzApp.getAllBooksCount();
-            numLocalBooks.setText(c);
+            String allBooksCount = PageWerkzApp.getAllBooksCount();
+            numLocalBooks.setText(allBooksCount);
         } else {
             numLocalBooks.setText("0");
         }
@@ -584,9 +584,9 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
         txtAppVersion.setTypeface(PageWerkzApp.roboRegular);
         txtAPIVersion = (TextView) rootView.findViewById(R.id.txtAPIVersion);
         txtAPIVersion.setTypeface(PageWerkzApp.roboRegular);
-        String h = Utality.readHashforLibrary();
-        h = h.substring(0, Math.min(h.length(), 6));
-        txtAPIVersion.setText(getString(R.string.str_library_version) + " :" + h);
+        String libraryHash = Utality.readHashforLibrary();
+        libraryHash = libraryHash.substring(0, Math.min(libraryHash.length(), 6));
+        txtAPIVersion.setText(getString(R.string.str_library_version) + " :" + libraryHash);
         txtBookCount = (TextView) rootView.findViewById(R.id.txtBooksCount);
         txtBookCount.setTypeface(PageWerkzApp.roboRegular);
         txtLocalBooks = (TextView) rootView.findViewById(R.id.txtLocalBooks);
@@ -619,8 +619,8 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
         txtAuthorizedTo = rootView.findViewById(R.id.txtAuthorizedTo);
         txtAuthorizedTo.setTypeface(PageWerkzApp.roboLight);
         if (!PageWerkzApp.getToken().equals("")) {
-            String c = PageWerkzApp.getAllBooksCount();
-            numLocalBooks.setText(c);
+            String allBooksCount = PageWerkzApp.getAllBooksCount();
+            numLocalBooks.setText(allBooksCount);
         } else {
             numLocalBooks.setText("0");
         }
@@ -664,7 +664,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
         btn_login.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("InflateParams")
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 if (btn_login.getText().toString().equals(getResources().getString(R.string.str_authorize))) {
                     if (Utality.isNetworkAvailable()) {
                         String username = et_username.getText().toString().trim();
@@ -686,7 +686,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                                 PageWerkzApp.login(username, password, parent);
                             et_username.setText("");
                         } else {
-                            Snackbar error_snack = Snackbar.make(v2, getString(R.string.str_fields_empty), Snackbar.LENGTH_LONG);
+                            Snackbar error_snack = Snackbar.make(v, getString(R.string.str_fields_empty), Snackbar.LENGTH_LONG);
                             View view = error_snack.getView();
                             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
                             params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -695,7 +695,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                             error_snack.show();
                         }
                     } else {
-                        showNoInternetConnection(v2);
+                        showNoInternetConnection(v);
                     }
                 } else if (btn_login.getText().toString().equals(getResources().getString(R.string.str_chagne_user))) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(

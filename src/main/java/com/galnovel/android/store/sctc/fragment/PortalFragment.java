@@ -43,7 +43,7 @@ public class PortalFragment extends Fragment {
             // by the page's own script rather than sent to the server in the request line.
             String url = PageWerkzApp.getApiBaseUrl() + "teacherportal/index.html#/?username=" + PageWerkzApp.getUsername() + "&token=" + PageWerkzApp.getToken() + "&apikey=" + PageWerkzApp.getApiKey();
             webView = (WebView) view.findViewById(R.id.setting_webView);
-            webView.setWebChromeClient(new MyWebViewClient());
+            webView.setWebChromeClient(new MyWebChromeClient());
             // JavaScript is required because the portal routes on the hash fragment.
             webView.getSettings().setJavaScriptEnabled(true);
             webView.loadUrl(url);
@@ -65,9 +65,9 @@ public class PortalFragment extends Fragment {
     }
 
     /**
-     * Despite its name, this is a WebChromeClient, used only for progress callbacks.
+     * A WebChromeClient used only for progress callbacks.
      */
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int progress) {
             setValue(progress);

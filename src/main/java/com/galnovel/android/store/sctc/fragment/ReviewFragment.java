@@ -268,15 +268,15 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
             try {
                 SpannableStringBuilder builder = new SpannableStringBuilder();
                 String check = getString(R.string.str_check_and_download) + "\n";
-                SpannableString str = new SpannableString(check);
-                str.setSpan(new ForegroundColorSpan(Color.BLACK), 0, check.length(), 0);
-                builder.append(str);
+                SpannableString checkSpan = new SpannableString(check);
+                checkSpan.setSpan(new ForegroundColorSpan(Color.BLACK), 0, check.length(), 0);
+                builder.append(checkSpan);
 
                 // Lower-case am/pm in the saved time are shown upper-case.
                 String checked = getString(R.string.str_lastchecked) + " " + PageWerkzApp.getSubmissionSaveTime().replace("am", "AM").replace("pm", "PM");
-                SpannableString str1 = new SpannableString(checked);
-                str1.setSpan(new ForegroundColorSpan(Color.parseColor("#A4AAB3")), 0, checked.length(), 0);
-                builder.append(str1);
+                SpannableString checkedSpan = new SpannableString(checked);
+                checkedSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#A4AAB3")), 0, checked.length(), 0);
+                builder.append(checkedSpan);
                 btnDownloadAll.setText(builder, TextView.BufferType.SPANNABLE);
 
                 JSONArray parentSubmissions = new JSONArray(response);
@@ -488,11 +488,11 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
         // The active-assignment count is the number of parents. The title count below sums every
         // parent's children.
         txtTotalCount.setText(String.format(getString(R.string.str_active_assignment), subList.size()));
-        int index = 0;
+        int studentCount = 0;
         for (int i = 0; i < subList.size(); i++) {
-            index += subList.get(i).getChildList().size();
+            studentCount += subList.get(i).getChildList().size();
         }
-        txtTitle.setText(String.format("ReviewLite(%s)", index));
+        txtTitle.setText(String.format("ReviewLite(%s)", studentCount));
 
 
     }

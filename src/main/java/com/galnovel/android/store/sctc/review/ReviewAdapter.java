@@ -36,17 +36,17 @@ public class ReviewAdapter  extends ExpandableRecyclerAdapter<Review, Student,Re
     private LayoutInflater mInflater;
     private CallBackAPI callback;
     private Context mContext;
-    private List<Review>mRecipeList;
+    private List<Review>mReviewList;
     private ReviewViewHolder reviewHolder;
     private StudentViewHolder studentHolder;
     /**
-     * The list passed in is handed to the base adapter and also kept in mRecipeList, so
+     * The list passed in is handed to the base adapter and also kept in mReviewList, so
      * onBindChildViewHolder can look up the parent Review by position. Both must stay the same
      * list for that lookup to match.
      */
-    public ReviewAdapter(Context context,@NonNull List<Review> recipeList) {
-        super(recipeList);
-        mRecipeList=recipeList;
+    public ReviewAdapter(Context context,@NonNull List<Review> reviewList) {
+        super(reviewList);
+        mReviewList=reviewList;
         mInflater = LayoutInflater.from(context);
         // The adapter registers itself as the callback, and every bound row receives this same
         // object.
@@ -58,8 +58,8 @@ public class ReviewAdapter  extends ExpandableRecyclerAdapter<Review, Student,Re
      * list it was built with, and no notify call is made.
      */
     public void clear() {
-        mRecipeList=null;
-        mRecipeList = new ArrayList<Review>();
+        mReviewList=null;
+        mReviewList = new ArrayList<Review>();
     }
 
     @NonNull
@@ -81,25 +81,25 @@ public class ReviewAdapter  extends ExpandableRecyclerAdapter<Review, Student,Re
     @UiThread
     @Override
     public void onBindParentViewHolder(@NonNull ReviewViewHolder parentViewHolder, int position,
-                                       @NonNull Review crime) {
+                                       @NonNull Review review) {
         // The adapter itself is passed as the callback, so closing an assignment from the row
         // reports back to onSuccess here.
-        parentViewHolder.bind(crime,callback,mContext);
+        parentViewHolder.bind(review,callback,mContext);
 
     }
 
     @UiThread
     @Override
     public void onBindChildViewHolder(@NonNull StudentViewHolder childViewHolder, int position, int childPosition,
-                                      @NonNull Student crime) {
+                                      @NonNull Student student) {
         // The position given here is used directly as an index into the parent list. The lookup is
-        // only correct if that index maps to the owning Review in mRecipeList.
-        Review detail=(Review)mRecipeList.get(position);
+        // only correct if that index maps to the owning Review in mReviewList.
+        Review detail=mReviewList.get(position);
         Timber.i("CHILD POSITION "+childPosition);
         Timber.i("idAssignment "+detail.getIdAssignment(),detail.getChildList().size()+ " CHILD");
         // The child count of the parent is passed along with childPosition, so the child row can
         // tell where it sits among its siblings.
-        childViewHolder.bind(detail,crime,callback,childPosition,mContext,detail.getChildList().size());
+        childViewHolder.bind(detail,student,callback,childPosition,mContext,detail.getChildList().size());
 
     }
 

@@ -105,14 +105,14 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
             className.setText("( " + review.getClassname() + " )");
             final List<String> reminderList = new ArrayList<String>();
             for (int i = 0; i < myReview.getChildList().size(); i++) {
-                // Children of type 4 are the ones counted and sent reminders. If none match, the
-                // button shows a count of zero and is disabled.
-                if (myReview.getChildList().get(i).getType() == 4) {
+                // Children of type AWAITING are the ones counted and sent reminders. If none
+                // match, the button shows a count of zero and is disabled.
+                if (myReview.getChildList().get(i).getType() == Student.AWAITING) {
                     reminderList.add(myReview.getChildList().get(i).getIdUser());
                 }
             }
             String[] myReminder = reminderList.toArray(new String[reminderList.size()]);
-            btnSendReminder.setText(String.format(mContext.getString(R.string.str_sendreminder), Integer.valueOf(myReminder.length)));
+            btnSendReminder.setText(String.format(mContext.getString(R.string.str_sendreminder), myReminder.length));
             if (myReminder.length == 0) {
                 btnSendReminder.setEnabled(false);
             } else {
@@ -120,7 +120,7 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
             }
             // The due date must match the readFormat pattern exactly. Otherwise parse throws and
             // the rest of the bind is skipped.
-            Date date = (Date) readFormat.parse(myReview.getDueDate());
+            Date date = readFormat.parse(myReview.getDueDate());
             // AM and PM are forced to upper case, because the locale may print the am/pm marker in
             // lower case.
             dueDate.setText(mContext.getString(R.string.str_due) + formatter.format(date).replace("am", "AM").replace("pm", "PM"));
@@ -143,13 +143,13 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
             // When both counts are zero, both of the later checks run, and the to-grade text
             // written second is the one shown.
             if (ungradedCount > 0 && gradedCount > 0) {
-                classStatus.setText(String.format(mContext.getString(R.string.str_full_status), Integer.valueOf(ungradedCount), Integer.valueOf(gradedCount)));
+                classStatus.setText(String.format(mContext.getString(R.string.str_full_status), ungradedCount, gradedCount));
             } else {
                 if (ungradedCount == 0) {
-                    classStatus.setText(String.format(mContext.getString(R.string.str_all_graded), Integer.valueOf(gradedCount)));
+                    classStatus.setText(String.format(mContext.getString(R.string.str_all_graded), gradedCount));
                 }
                 if (gradedCount == 0) {
-                    classStatus.setText(String.format(mContext.getString(R.string.str_to_grade), Integer.valueOf(ungradedCount)));
+                    classStatus.setText(String.format(mContext.getString(R.string.str_to_grade), ungradedCount));
                 }
             }
 
@@ -184,7 +184,6 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
                 btnReturn.setEnabled(false);
                 btnReturn.setAlpha(0.7f);
             }
-            int count = subArray.length();
             // The label uses subArray.length() directly, so it always matches the enabled state
             // set above.
             btnReturn.setText(String.format(mContext.getString(R.string.str_return_graded), subArray.length()));
@@ -210,11 +209,11 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
                                         Timber.e("SUB OBJECT" + jsonObject.toString());
                                         String id = jsonObject.getString("idSubmission");
                                         String idUser = jsonObject.getString("idUser");
-                                        String bookName = jsonObject.getString("BookDir");
+                                        String bookDir = jsonObject.getString("BookDir");
                                         String idActivity = jsonObject.getString("idActivity");
                                         String idAssignment = jsonObject.getString("idAssignment");
-                                        Timber.i("CHECK BOOK" + bookName);
-                                        PageWerkzApp.uploadFeedback(idUser, bookName, idActivity, id, idAssignment, callback);
+                                        Timber.i("CHECK BOOK" + bookDir);
+                                        PageWerkzApp.uploadFeedback(idUser, bookDir, idActivity, id, idAssignment, callback);
                                     } catch (Exception e) {
                                         Timber.i("Review" + e.getMessage());
                                     }
@@ -243,12 +242,12 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
                         // The reminder list is rebuilt at click time from the current children
                         // rather than reused from bind.
                         for (int i = 0; i < myReview.getChildList().size(); i++) {
-                            if (myReview.getChildList().get(i).getType() == 4) {
+                            if (myReview.getChildList().get(i).getType() == Student.AWAITING) {
                                 reminderList.add(myReview.getChildList().get(i).getIdUser());
                             }
                         }
                         String[] myReminder = reminderList.toArray(new String[reminderList.size()]);
-                        btnSendReminder.setText(String.format(mContext.getString(R.string.str_sendreminder), Integer.valueOf(myReminder.length)));
+                        btnSendReminder.setText(String.format(mContext.getString(R.string.str_sendreminder), myReminder.length));
                         Intent intent = new Intent(mContext, AttachMessageActivity.class);
                         intent.putExtra("ActivityName", myReview.getActivityName());
                         intent.putExtra("DueDate", myReview.getDueDate());
@@ -350,13 +349,13 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
             if (expanded) {
                 // Setting the arrow here gives the resting angle. onExpansionToggled only animates
                 // toward it.
-                imgArrow.setRotation(90);
+                imgArrow.setRotation(ROTATED_POSITION);
                 btnEndAssignment.setVisibility(View.VISIBLE);
                 headerView.setVisibility(View.VISIBLE);
                 bottomDivider.setVisibility(View.INVISIBLE);
 
             } else {
-                imgArrow.setRotation(0);
+                imgArrow.setRotation(INITIAL_POSITION);
                 btnEndAssignment.setVisibility(View.INVISIBLE);
                 headerView.setVisibility(View.GONE);
                 bottomDivider.setVisibility(View.VISIBLE);
@@ -457,8 +456,7 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
     @Override
     public void onFailure(String response, CallBackSource source) {
         if (source == CallBackSource.UPLOAD_FEEDBACK) {
-            String status = response;
-            switch (status) {
+            switch (response) {
                 case "401":
                     showSnack(PageWerkzApp.getAppContext().getString(R.string.str_unauthorzed));
                     break;

@@ -199,11 +199,11 @@ public class LiveBookFragment extends Fragment implements LiveBookContract.View,
 
                 for (int i = 0; i < allBooks.length(); i++) {
 
-                    JSONObject tempObj = allBooks.getJSONObject(i);
-                    String catName = tempObj.getString("name");
+                    JSONObject category = allBooks.getJSONObject(i);
+                    String catName = category.getString("name");
                     // The "books" field is read as a string and parsed again, so it must hold the
                     // JSON text of an array.
-                    JSONArray catBooks = new JSONArray(tempObj.getString("books"));
+                    JSONArray catBooks = new JSONArray(category.getString("books"));
 
                     View v = inflate.inflate(R.layout.category_row, null, false);
                     Button button = (Button) v.findViewById(R.id.btnCatName);
@@ -223,7 +223,7 @@ public class LiveBookFragment extends Fragment implements LiveBookContract.View,
                     BookAdapter adapter = new BookAdapter(PageWerkzApp.getAppContext(), catBooks, null);
                     adapter.enableLiveBook();
                     adapter.setClassName(catName);
-                    adapter.setClassID(tempObj.getString("_id"));
+                    adapter.setClassID(category.getString("_id"));
                     rvLibrary.setAdapter(adapter);
 
                     rvLibrary.setHorizontalScrollBarEnabled(true);

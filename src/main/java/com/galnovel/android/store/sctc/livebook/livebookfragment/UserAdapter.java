@@ -109,18 +109,18 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                 // catch is never delivered.
                 try{
 
-                    JSONObject temp = new JSONObject(bookObj);
-                    Timber.d("BOOK " +temp.toString());
+                    JSONObject book = new JSONObject(bookObj);
+                    Timber.d("BOOK " +book.toString());
                     String contentDir = PageWerkzApp.getContentsDir();
-                    String bookDir = contentDir + PageWerkzApp.getFileNameWithoutExt(temp.getString("Url"));
+                    String bookDir = contentDir + PageWerkzApp.getFileNameWithoutExt(book.getString("Url"));
                     File f = new File(bookDir);
                     Timber.d("BOOK EXIST " +f.exists());
                     // BookActivity opens only when the book's folder exists under the contents
                     // directory and the book is recorded in the database; otherwise the tap does
                     // nothing.
                     if(f.exists()){
-                        if (PageWerkzApp.isBookinDB(temp.getString("idBook"))) {
-                            intent.putExtra("book", temp.toString());
+                        if (PageWerkzApp.isBookinDB(book.getString("idBook"))) {
+                            intent.putExtra("book", book.toString());
                             intent.putExtra("isLiveBook", "true");
                             // getAdapterPosition is read at click time, so it stays right after
                             // items move; the full user list is passed along with it.
@@ -129,7 +129,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                             intent.putExtra("idUser",mUserList.getJSONObject(vHolder.getAdapterPosition()).getString("id"));
                             intent.putExtra("LVUserName",mUserList.getJSONObject(vHolder.getAdapterPosition()).getString("username"));
                             intent.putExtra("LiveBookClassID", getClassID());
-                            Timber.e("CHECK BOOK OBJ"+temp.toString());
+                            Timber.e("CHECK BOOK OBJ"+book.toString());
                             // NEW_TASK is needed because the context given may not be an Activity.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             mContext.startActivity(intent);
