@@ -277,7 +277,7 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
         return barcodeScannerView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
-    private void showSuccessFeedback(Context context, String count, String cn, String t, String code){
+    private void showSuccessFeedback(Context context, String count, String courseName, String claimType, String code){
         infoView.setVisibility(View.GONE);
         inputBox.setVisibility(View.GONE);
         infoErrorView.setVisibility(View.GONE);

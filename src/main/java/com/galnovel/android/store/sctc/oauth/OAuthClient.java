@@ -34,12 +34,11 @@ public interface OAuthClient {
                                         @Field("grant_type") String granttype);
 
     /**
-     * Refresh grant; the refresh token is sent in the refresh_token field even though the
-     * parameter is named code.
+     * Refresh grant; the refresh token is sent in the refresh_token field.
      */
     @FormUrlEncoded
     @POST("/oauth/token")
-    Call<AccessToken> getRefreshAccessToken(@Field("refresh_token") String code,
+    Call<AccessToken> getRefreshAccessToken(@Field("refresh_token") String refreshToken,
                                             @Field("client_id")String clientid,
                                             @Field("client_secret") String clientsecret,
                                             @Field("redirect_uri") String recirecturi,

@@ -3,6 +3,7 @@ package com.galnovel.android.store.sctc.oauth;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.galnovel.android.store.sctc.BuildConfig;
 import com.galnovel.library.PageWerkzApp;
 
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class OAuthServiceGenerator {
                     }
                     // The refresh reads mToken, the last token stored by either overload or by an
                     // earlier refresh, so it can differ from the captured token.
-                    Call<AccessToken> call = OAuthServiceGenerator.createService(OAuthClient.class).getRefreshAccessToken(mToken.getRefreshToken(),mToken.getClientID(),mToken.getClientSecret(),"com.galnovel.android.store.classwerkz://callback","refresh_token");
+                    Call<AccessToken> call = OAuthServiceGenerator.createService(OAuthClient.class).getRefreshAccessToken(mToken.getRefreshToken(),mToken.getClientID(),mToken.getClientSecret(),BuildConfig.API_OAUTH_REDIRECT,"refresh_token");
                     retrofit2.Response<AccessToken> res = null;
                     try {
                         // This is a synchronous call, which is allowed here because OkHttp runs

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.galnovel.android.store.sctc.BuildConfig;
 import com.galnovel.android.store.sctc.R;
 import com.galnovel.android.store.sctc.utils.Utality;
 import com.galnovel.library.PageWerkzApp;
@@ -214,7 +215,7 @@ Timber.e("CALL RETRIEVED");
         if (paramTmpToken!=null){
             Timber.e("TEMP TOKEN received ###");
 
-            Call<AccessToken> call = OAuthServiceGenerator.createService(OAuthClient.class).getNewAccessToken(paramTmpToken,"YOUR_CLIENT_ID","YOUR_CLIENT_SECRET","com.galnovel.android.store.classwerkz://callback","authorization_code");
+            Call<AccessToken> call = OAuthServiceGenerator.createService(OAuthClient.class).getNewAccessToken(paramTmpToken,"YOUR_CLIENT_ID","YOUR_CLIENT_SECRET",BuildConfig.API_OAUTH_REDIRECT,"authorization_code");
             call.enqueue(new Callback<AccessToken>() {
                 @Override
                 public void onResponse(Call<AccessToken> call, Response<AccessToken> response) {

@@ -4,6 +4,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.galnovel.android.store.sctc.BuildConfig;
+
 import timber.log.Timber;
 
 /**
@@ -33,10 +35,10 @@ public class OAuthWebViewClient extends WebViewClient {
     }
 
     private static boolean weHaveReceivedAnOAuthCallback(final String url) {
-        return(url.startsWith("com.galnovel.android.store.classwerkz://callback"));
+        return(url.startsWith(BuildConfig.API_OAUTH_REDIRECT));
     }
 
     private static String retrieveParamaters(final String url) {
-        return(url.replace("com.galnovel.android.store.classwerkz://callback",""));
+        return(url.replace(BuildConfig.API_OAUTH_REDIRECT,""));
     }
 }

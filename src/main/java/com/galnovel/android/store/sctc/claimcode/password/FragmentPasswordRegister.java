@@ -190,14 +190,14 @@ public class FragmentPasswordRegister extends Fragment implements PasswordContra
     }
 
     @Override
-    public void showSuccessDialog(String name) {
+    public void showSuccessDialog(String count) {
         // Dialog without a title showing that the item was added; it closes itself after about one
         // second.
         Dialog alertDialog=new Dialog(getContext());
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setContentView(R.layout.custom_success_dialog);
         TextView txtMsg= alertDialog.findViewById(R.id.txt_msg);
-        txtMsg.setText(String.format("%s has been added on Reading Room.", name));
+        txtMsg.setText(String.format("%s has been added on Reading Room.", count));
         alertDialog.show();
         final Handler handler = new Handler();
         // After a short delay, close the dialog and return to the main screen

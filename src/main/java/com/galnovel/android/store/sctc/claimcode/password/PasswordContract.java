@@ -15,6 +15,6 @@ public interface PasswordContract {
     interface myView{
         void enableContinue();
         void disableContinue();
-        void showSuccessDialog(String name);
+        void showSuccessDialog(String count);
     }
 }
